@@ -5,6 +5,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.uc108.mobile.library.mcagent.MCAgent;
+
 import java.util.Hashtable;
 
 /**
@@ -17,8 +19,13 @@ public class ChannelAdSdk {
 
     private static final ChannelAdCallbackListener listener = new ChannelAdCallbackListener() {
         @Override
-        public void onAdCallBack(int what, String msg, int error) {
-            nativeOnAdCallback(what, msg, error);
+        public void onAdCallBack(final int what, final String msg, final int error) {
+            MCAgent.runOnGLThread(new Runnable() {
+                @Override
+                public void run() {
+                    nativeOnAdCallback(what, msg, error);
+                }
+            });
         }
     };
 

@@ -1,5 +1,7 @@
 package com.dallalia.mobile.messager;
 
+import com.uc108.mobile.library.mcagent.MCAgent;
+
 import org.json.JSONObject;
 
 import java.util.Map;
@@ -10,7 +12,13 @@ import java.util.Map;
 public class DallaliaMessagerListenerWrapper implements DallaliaMessagerCallbackListener {
     @Override
     public void handleMessageData(Map<String, String> data) {
-        nativeOnMessage(new JSONObject(data).toString());
+        final String json = new JSONObject(data).toString();
+        MCAgent.runOnGLThread(new Runnable() {
+            @Override
+            public void run() {
+                nativeOnMessage(json);
+            }
+        });
     }
 
     private static native void nativeOnMessage(String json);

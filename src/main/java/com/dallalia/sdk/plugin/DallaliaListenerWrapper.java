@@ -2,6 +2,8 @@ package com.dallalia.sdk.plugin;
 
 import java.util.Hashtable;
 
+import com.uc108.mobile.library.mcagent.MCAgent;
+
 import org.json.JSONObject;
 
 /**
@@ -18,8 +20,14 @@ public class DallaliaListenerWrapper {
     }
 
     // The extra data reaches the scripts as a JSON object text ("" when there is none)
-    public void onCallback(int code, String message, Hashtable<String, ?> extraData) {
-        nativeOnCallback(code, message, extraData == null ? "" : new JSONObject(extraData).toString());
+    public void onCallback(final int code, final String message, Hashtable<String, ?> extraData) {
+        final String extra = extraData == null ? "" : new JSONObject(extraData).toString();
+        MCAgent.runOnGLThread(new Runnable() {
+            @Override
+            public void run() {
+                nativeOnCallback(code, message, extra);
+            }
+        });
     }
 
     private static native void nativeOnCallback(int code, String message, String extraData);

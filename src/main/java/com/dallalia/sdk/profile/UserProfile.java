@@ -1,5 +1,8 @@
 package com.dallalia.sdk.profile;
 
+import com.dallalia.sdk.DallaliaSDKManager;
+import com.dallalia.sdk.plugin.AppProtocol;
+
 /**
  * The signed-in user's profile as the login answered it.
  */
@@ -10,7 +13,6 @@ public class UserProfile {
     private int sex;
     private String mobile;
     private int userType;
-    private String thirdUserToken;
 
     public int getUserId() {
         return userId;
@@ -60,7 +62,11 @@ public class UserProfile {
         this.userType = userType;
     }
 
+    // The token the channel plugin holds for the signed-in third-party account, else null
     public String getThirdUserToken() {
-        return thirdUserToken;
+        boolean thirdParty = userType == AppProtocol.LOGINTYPE.LOGINTYPE_FACEBOOK.ordinal()
+                || userType == AppProtocol.LOGINTYPE.LOGINTYPE_THIRDACCOUNT.ordinal();
+        return thirdParty && ProfileManager.getInstance().hasSignedIn()
+                ? DallaliaSDKManager.getInstance().getPlugin().getThirdAccessToken() : null;
     }
 }

@@ -19,6 +19,7 @@ import com.google.ads.consent.ConsentForm;
 import com.google.ads.consent.ConsentStatus;
 import com.google.android.ads.nativetemplates.TemplateView;
 import com.google.android.gms.ads.StandInFullScreenAd;
+import com.uc108.mobile.library.mcagent.GameStart;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,16 +34,16 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ChannelAdSdkTest.ShadowChannelAdSdk.class})
 public class ChannelAdSdkTest {
     // What the scripts received, as "what msg error"
-    static final List<String> results = new ArrayList<String>();
+    static final List<String> results = new CopyOnWriteArrayList<String>();
 
     @Implements(ChannelAdSdk.class)
     public static class ShadowChannelAdSdk {
@@ -66,12 +67,17 @@ public class ChannelAdSdkTest {
         AppEventsLogger.loggedEvents.clear();
     }
 
-    // The game activity starts (as AloneActivity.onStart calls in), then the scripts init the ads
-    private void startGame() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ChannelAdSdk.onActivityStart(activity);
+    // The game starts with its engine, then the scripts init the ads
+    private void startGame() throws Exception {
+        activity = new GameStart().activity;
         ChannelAdSdk.init();
         ShadowLooper.idleMainLooper();
+    }
+
+    // The results once the engine's GL thread has handed the expected number on
+    private static List<String> results(int count) throws Exception {
+        GameStart.waitFor(() -> results.size() >= count);
+        return results;
     }
 
     private static Hashtable<String, String> extra(String key, String value) {
@@ -98,13 +104,13 @@ public class ChannelAdSdkTest {
     }
 
     @Test
-    public void bannerShowsAtTopAndBottomReportsItsClickAndCloses() {
+    public void bannerShowsAtTopAndBottomReportsItsClickAndCloses() throws Exception {
         startGame();
         ChannelAdSdk.loadAd(1, null);
         ChannelAdSdk.showAd(1, null);
         ShadowLooper.idleMainLooper();
         ViewGroup content = activity.findViewById(android.R.id.content);
-        FrameLayout container = (FrameLayout) content.getChildAt(0);
+        FrameLayout container = (FrameLayout) content.getChildAt(content.getChildCount() - 1);
         assertEquals(Gravity.TOP | Gravity.CENTER_HORIZONTAL, ((FrameLayout.LayoutParams) container.getLayoutParams()).gravity);
         ChannelAdSdk.showAd(1, extra("adType", "bottombanner"));
         ShadowLooper.idleMainLooper();
@@ -117,31 +123,31 @@ public class ChannelAdSdkTest {
         ShadowLooper.idleMainLooper();
         assertEquals(View.INVISIBLE, container.getVisibility());
         assertEquals(Arrays.asList("4 banner -1", "1 banner -1", "1 banner -1", "3 banner -1", "5 banner -1",
-                "5 banner -1", "2 banner -2"), results);
+                "5 banner -1", "2 banner -2"), results(7));
     }
 
     @Test
-    public void interstitialsShowUntilDismissedAndFailWithNothingLoaded() {
+    public void interstitialsShowUntilDismissedAndFailWithNothingLoaded() throws Exception {
         startGame();
         ChannelAdSdk.showAd(2, null);
         ShadowLooper.idleMainLooper();
         loadShowAndClose(2, null);
         loadShowAndClose(2, extra("adType", "onlypicture"));
         assertEquals(Arrays.asList("2 interstitial -1", "4 interstitial -1", "1 interstitial -1", "5 interstitial -1",
-                "4 interstitialonlypicture -1", "1 interstitialonlypicture -1", "5 interstitialonlypicture -1"), results);
+                "4 interstitialonlypicture -1", "1 interstitialonlypicture -1", "5 interstitialonlypicture -1"), results(7));
     }
 
     @Test
-    public void rewardedKindsReportTheRewardAndTheDismiss() {
+    public void rewardedKindsReportTheRewardAndTheDismiss() throws Exception {
         startGame();
         loadShowAndClose(3, null);
         loadShowAndClose(5, extra("adUnitId", "unit-7"));
         assertEquals(Arrays.asList("4 rewarded -1", "1 rewarded -1", "5 rewarded -1",
-                "4 rewardedinterstitial|unit-7 -1", "1 rewardedinterstitial|unit-7 -1", "5 rewardedinterstitial|unit-7 -1"), results);
+                "4 rewardedinterstitial|unit-7 -1", "1 rewardedinterstitial|unit-7 -1", "5 rewardedinterstitial|unit-7 -1"), results(6));
     }
 
     @Test
-    public void nativeAndNativeBannerShowTheAdAndClose() {
+    public void nativeAndNativeBannerShowTheAdAndClose() throws Exception {
         startGame();
         ChannelAdSdk.loadAd(4, null);
         ChannelAdSdk.loadAd(4, extra("adType", "nativebanner"));
@@ -150,7 +156,8 @@ public class ChannelAdSdkTest {
         ChannelAdSdk.showAd(4, extra("adType", "nativebanner"));
         ShadowLooper.idleMainLooper();
         ViewGroup content = activity.findViewById(android.R.id.content);
-        TemplateView nativeView = (TemplateView) content.getChildAt(0);
+        // Added over the game's views, before the native banner
+        TemplateView nativeView = (TemplateView) content.getChildAt(content.getChildCount() - 2);
         assertEquals(View.VISIBLE, nativeView.getVisibility());
         assertEquals("Ad", ((TextView) ((ViewGroup) nativeView.getChildAt(0)).getChildAt(0)).getText().toString());
         // A click goes to the ad; the code reports clicks for banners only
@@ -160,7 +167,7 @@ public class ChannelAdSdkTest {
         assertEquals(View.GONE, nativeView.getVisibility());
         String icon = new File(activity.getCacheDir(), "native_ad_icon.png").getPath();
         assertEquals(Arrays.asList("6 " + icon + " -1", "4 native -1", "4 nativebanner -1", "1 native -1", "1 nativebanner -1",
-                "5 native -1", "5 nativebanner -1"), results);
+                "5 native -1", "5 nativebanner -1"), results(7));
     }
 
     @Test
@@ -182,7 +189,7 @@ public class ChannelAdSdkTest {
     }
 
     @Test
-    public void consentFormInTheEeaSetsPersonalisedOrNot() {
+    public void consentFormInTheEeaSetsPersonalisedOrNot() throws Exception {
         startGame();
         assertTrue(ChannelAdSdk.isLocationInEea());
         assertEquals("0", Chartboost.getDataUseConsent(activity, "gdpr").getConsent());

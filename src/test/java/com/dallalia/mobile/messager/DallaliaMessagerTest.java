@@ -12,6 +12,7 @@ import com.dallalia.sdk.profile.ProfileManager;
 import com.dallalia.standin.GameServer;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.uc108.mobile.library.mcagent.GameStart;
 
 import java.io.IOException;
 import java.util.List;
@@ -59,6 +60,7 @@ public class DallaliaMessagerTest {
     // Only a message with data reaches the scripts
     @Test
     public void dataMessageReachesScripts() throws Exception {
+        new GameStart();
         Application app = RuntimeEnvironment.getApplication();
         ResolveInfo declared = app.getPackageManager().resolveService(
                 new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0);

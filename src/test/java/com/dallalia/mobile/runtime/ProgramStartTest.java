@@ -3,12 +3,10 @@ package com.dallalia.mobile.runtime;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -74,6 +72,7 @@ public class ProgramStartTest {
     public void splashStartsTheGameWithItsLoadingScreen() throws Exception {
         GameServer server = GameServer.start();
         server.reset();
+        GameStart.installEngineLibraries(RuntimeEnvironment.getApplication());
         SharedPreferencesHelper.getInstance().setSharedString("LocaleConfig", "Language", "hi");
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://deeplink.studio-one.example/share?x=1"));
         intent.putExtra("LaunchPath", "hall").putExtra("LaunchMode", 2);
@@ -85,18 +84,14 @@ public class ProgramStartTest {
         ActivityController<AloneActivity> controller = Robolectric.buildActivity(AloneActivity.class, next).setup();
         AloneActivity game = controller.get();
         assertEquals("hi", game.getResources().getConfiguration().getLocales().get(0).getLanguage());
-        // The agent started: boot log 5 and the payment config reach the servers
-        for (int i = 0; i < 500 && !(PaymentManager.getInstance().paymentConfigAlready() && !server.bootlogRecords.isEmpty()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        // The agent started: boot log 5 and the payment config reach the servers; the engine starts
+        GameStart.waitFor(() -> PaymentManager.getInstance().paymentConfigAlready() && !server.bootlogRecords.isEmpty()
+                && MCAgent.nativeInited && MCAgent.appProtocol != null);
         assertEquals(5, server.bootlogRecords.get(0).getInt("Status"));
         assertTrue(PaymentManager.getInstance().paymentConfigAlready());
         // The lifecycle reaches the agent and the SDK's plugin bridge
         assertTrue(MCAgent.activity == game);
         assertEquals(2, MCAgent.getLaunchMode());
-        // No engine libraries here: the engine does not start
-        assertNull(MCAgent.appProtocol);
         assertTrue(DallaliaSDKManager.getInstance().getTopContext() == game);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         save(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "alone-activity.png");
@@ -106,18 +101,9 @@ public class ProgramStartTest {
     }
 
     @Test
-    public void engineStartsWhenItsLibrariesArePresent() throws Exception {
-        Activity any = Robolectric.buildActivity(Activity.class).get();
-        GameStart.installEngineLibraries(any);
-        ActivityController<AloneActivity> controller = Robolectric.buildActivity(AloneActivity.class,
-                new Intent().putExtra("LaunchPath", "hall")).setup();
-        AloneActivity game = controller.get();
-        for (int i = 0; i < 200 && !MCAgent.nativeInited; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(MCAgent.nativeInited);
-        assertNotNull(MCAgent.appProtocol);
+    public void runningEngineTakesTheBackKeyAndChecksSurfacesAndLibraries() throws Exception {
+        GameStart start = new GameStart(new Intent().putExtra("LaunchPath", "hall"));
+        AloneActivity game = start.activity;
         // Back goes to the GL view, which hands it to the engine
         assertTrue(game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertFalse(game.isFinishing());
@@ -135,7 +121,7 @@ public class ProgramStartTest {
         com.uc108.mobile.library.mcagent.BusinessUtils.destroyLoadingDialog();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(!ShadowDialog.getLatestDialog().isShowing());
-        controller.pause().stop().destroy();
+        start.close();
     }
 
     private static void save(View view, String name) throws Exception {

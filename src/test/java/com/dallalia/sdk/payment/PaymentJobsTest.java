@@ -3,7 +3,6 @@ package com.dallalia.sdk.payment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -11,10 +10,10 @@ import com.android.billingclient.api.BillingStandIn;
 import com.dallalia.sdk.DallaliaSDKManager;
 import com.dallalia.sdk.plugin.AppProtocol;
 import com.dallalia.sdk.plugin.DallaliaListenerWrapper;
-import com.dallalia.sdk.plugin.DallaliaPluginActivityWrapper;
 import com.dallalia.sdk.profile.ProfileManager;
 import com.dallalia.sdk.plugin.facebookgoogle.FacebookPlugin;
 import com.dallalia.standin.GameServer;
+import com.uc108.mobile.library.mcagent.GameStart;
 
 import java.util.HashMap;
 import java.util.List;
@@ -26,7 +25,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -51,7 +49,7 @@ public class PaymentJobsTest {
     private GameServer server;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         ShadowListener.callbacks.clear();
         server = GameServer.start();
         server.reset();
@@ -59,9 +57,7 @@ public class PaymentJobsTest {
         // No one is signed in yet (other tests in this process may have signed in)
         ProfileManager.getInstance().initializeManager(RuntimeEnvironment.getApplication());
         BillingStandIn.addProduct("com.dallalia.coins.tier5", "₹399.00", 399000000L, "INR");
-        // As AloneActivity.onCreate joins the SDK
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        DallaliaPluginActivityWrapper.getInstance().addPluginActivity(activity);
+        new GameStart();
     }
 
     private String[] waitFor(int code) throws InterruptedException {
@@ -78,12 +74,18 @@ public class PaymentJobsTest {
         throw new AssertionError("no callback " + code);
     }
 
+    // The pay boot-log (status 200 or more), not those of the game's start
     private JSONObject waitForBootlog() throws InterruptedException {
-        for (int i = 0; i < 500 && server.bootlogRecords.isEmpty(); i++) {
+        for (int i = 0; i < 500; i++) {
+            for (JSONObject record : server.bootlogRecords) {
+                if (record.optInt("Status") >= 200) {
+                    return record;
+                }
+            }
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
-        return server.bootlogRecords.get(0);
+        throw new AssertionError("no pay boot-log");
     }
 
     private void logIn() throws Exception {

@@ -10,12 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.dallalia.mobile.runtime.AloneActivity;
 import com.dallalia.sdk.DallaliaSDKManager;
 import com.dallalia.sdk.JniHelper;
 import com.dallalia.sdk.R;
@@ -26,6 +25,7 @@ import com.dallalia.standin.GameServer;
 import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
 import com.facebook.FacebookStandIn;
+import com.uc108.mobile.library.mcagent.GameStart;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,28 +63,13 @@ public class AccountJobsTest {
         }
     }
 
-    /** Joined to the SDK as AloneActivity is. */
-    public static class GameActivity extends Activity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            DallaliaPluginActivityWrapper.getInstance().addPluginActivity(this);
-        }
-
-        @Override
-        protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-            super.onActivityResult(requestCode, resultCode, data);
-            DallaliaPluginWrapper.onActivityResult(this, requestCode, resultCode, data);
-        }
-    }
-
     private final AppProtocol protocol = AppProtocol.getInstance();
     private GameServer server;
-    private GameActivity activity;
+    private AloneActivity activity;
     private String lastMessage;
 
     @Before
-    public void freshDevice() {
+    public void freshDevice() throws Exception {
         server = GameServer.start();
         server.reset();
         FacebookStandIn.reset();
@@ -94,7 +79,7 @@ public class AccountJobsTest {
         DallaliaSDKManager.getInstance().getApplicationContext().getSharedPreferences("DallaliaUser", 0).edit().clear().commit();
         DallaliaUserUtils.freshUserInfo();
         ProfileManager.getInstance().initializeManager(DallaliaSDKManager.getInstance().getApplicationContext());
-        activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        activity = new GameStart().activity;
     }
 
     /** The extra data of the next callback with this code (its message in lastMessage). */
@@ -280,6 +265,7 @@ public class AccountJobsTest {
 
     @Test
     public void facebookLoginOnADeviceWithNoGuestRecord() throws Exception {
+        assertNull(protocol.getThirdAccessToken());
         FacebookStandIn.nextOutcome = FacebookStandIn.Outcome.CANCEL;
         protocol.login(GAME, LOGINTYPE.LOGINTYPE_FACEBOOK, null);
         finishFacebookScreen();
@@ -293,6 +279,7 @@ public class AccountJobsTest {
         assertEquals(userId, server.userByFacebookId(openId).id);
         assertEquals(LOGINTYPE.LOGINTYPE_FACEBOOK.ordinal(), protocol.getLastUserLoginType());
         assertEquals(userId, protocol.getLastUserId());
+        assertEquals(AccessToken.getCurrentAccessToken().getToken(), protocol.getThirdAccessToken());
         assertTrue(protocol.hasBoundThirdAccount());
         protocol.getThirdUserInfo();
         assertEquals(openId, await(54).getString("OpenID"));

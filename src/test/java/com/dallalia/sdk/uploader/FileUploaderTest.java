@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.dallalia.mobile.runtime.AloneActivity;
+import com.uc108.mobile.library.mcagent.GameStart;
 import com.dallalia.sdk.plugin.AppProtocol;
 import com.dallalia.sdk.plugin.DallaliaListenerWrapper;
 import com.dallalia.standin.GameServer;
@@ -94,7 +95,7 @@ public class FileUploaderTest {
     public void setUp() throws Exception {
         server = GameServer.start();
         server.reset();
-        controller = Robolectric.buildActivity(AloneActivity.class, new Intent().putExtra("LaunchPath", "hall")).setup();
+        controller = new GameStart(new Intent().putExtra("LaunchPath", "hall")).controller;
         game = controller.get();
         AppProtocol.getInstance().login(1001, AppProtocol.LOGINTYPE.LOGINTYPE_GUEST, new JSONObject("{\"UpdateFromGuest\":0}"));
         for (int i = 0; i < 500 && !ShadowListener.codes.contains(1); i++) {

@@ -169,14 +169,16 @@ public class BusinessUtils {
     private static String referrerAlldata = "";
     static void handleReferrerData(String referrer){
         Log.d(TAG, "referrer:" + referrer);
+        String alldata = referrer;
         try{
-            referrer = URLDecoder.decode(referrer, "utf-8");
+            alldata = URLDecoder.decode(referrer, "utf-8");
         }catch (Exception e){
             e.printStackTrace();
         }
-        setReferrerAlldata(referrer);
+        setReferrerAlldata(alldata);
 
-        Uri uri = Uri.parse(referrer);
+        // A Play referrer is a bare query string; its userdata is read before any decoding
+        Uri uri = Uri.parse("?" + referrer);
         String userdata = uri.getQueryParameter("userdata");
         if (userdata != null && !userdata.isEmpty()){
             setReferrerUserdata(userdata);
@@ -495,7 +497,7 @@ public class BusinessUtils {
     }
 
     static private String referrerUserdata = "";
-    private static void notifyReferrerUserdata() {
+    static synchronized void notifyReferrerUserdata() {
         if (MCAgent.nativeInited && !referrerUserdata.equals("")) {
             final String userdata = referrerUserdata;
             setMLinkLaunchParam(Uri.parse(userdata));
@@ -792,7 +794,7 @@ public class BusinessUtils {
         try{
             String baseUrl = "https://play.google.com/store/apps/details?id="
                                 +getLinkPackageName(packageName)+"&referrer=";
-            String referrer = "utm_source="+getUtmSource(packageName)+"&userdata="+getCustomeLink(customeLink,packageName);
+            String referrer = "utm_source="+getUtmSource(packageName)+"&userdata="+URLEncoder.encode(getCustomeLink(customeLink,packageName),"utf-8");
             String url = baseUrl + URLEncoder.encode(referrer,"utf-8");
             return url;
         }catch (Exception e){

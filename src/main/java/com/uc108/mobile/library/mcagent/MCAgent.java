@@ -103,6 +103,7 @@ public class MCAgent {
 
     public static void nativeReady() {
         nativeInited = true;
+        BusinessUtils.notifyReferrerUserdata();
     }
 
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -84,7 +84,7 @@ public class BusinessJobsTest {
 
         Uri invite = Uri.parse(BusinessUtils.buildReferrerLink("ludo", "room=5"));
         assertEquals("play.google.com com.dallalia.mobile.ludo.gpas", invite.getHost() + " " + invite.getQueryParameter("id"));
-        assertEquals("utm_source=ludoinvite&userdata=" + BusinessUtils.encodeShareUrl("room=5", "https://deeplink.studio-one.example"),
+        assertEquals("utm_source=ludoinvite&userdata=" + Uri.encode(BusinessUtils.encodeShareUrl("room=5", "https://deeplink.studio-one.example")),
                 invite.getQueryParameter("referrer"));
     }
 
@@ -114,10 +114,13 @@ public class BusinessJobsTest {
     public void installReferrerIsHandledAndPostedToTheServer() throws Exception {
         GameServer server = GameServer.start();
         server.reset();
-        String referrer = Uri.parse(BusinessUtils.buildReferrerLink("ludo", "room=5")).getQueryParameter("referrer");
+        String referrer = Uri.parse(BusinessUtils.buildReferrerLink("ludo", "room=9&seat=1")).getQueryParameter("referrer");
         playStoreKnows(referrer);
         GameStart game = new GameStart();
         GameStart.waitFor(() -> !server.referrerPosts.isEmpty());
+        // The invite's share link reaches the scripts once, and gives the shared data back
+        String link = next("mlink").substring("mlink 1  ".length());
+        assertEquals("room=9&seat=1", BusinessUtils.decodeShareUrl(link));
         JSONObject post = server.referrerPosts.get(0);
         assertEquals(referrer + " 1700000060 1700000000", post.getString("Referrer") + " " + post.getLong("InstallBeginTimestamp")
                 + " " + post.getLong("ReferrerClickTimestamp"));
@@ -125,13 +128,22 @@ public class BusinessJobsTest {
         assertEquals(DeviceUtils.getNewDeviceID() + " " + app.getPackageName() + " 1000 dallalia", client.getString("DeviceId")
                 + " " + client.getString("PackageName") + " " + client.getInt("MainGameId") + " " + client.getString("GameCode"));
         assertEquals(Uri.decode(referrer), BusinessUtils.getReferrerAlldata());
-        assertEquals(Uri.decode(referrer), app.getSharedPreferences("referrer", Context.MODE_PRIVATE).getString("data", ""));
+        assertEquals(referrer, app.getSharedPreferences("referrer", Context.MODE_PRIVATE).getString("data", ""));
         game.close();
 
         // The next start handles the stored referrer without asking the Play Store or posting again
         game = new GameStart();
         assertEquals(Uri.decode(referrer), BusinessUtils.getReferrerAlldata());
+        assertEquals("mlink 1  " + link, next("mlink"));
         assertEquals(1, server.referrerPosts.size());
+        game.close();
+
+        // A referrer with no userdata sends the scripts nothing
+        app.getSharedPreferences("referrer", Context.MODE_PRIVATE).edit().clear().commit();
+        playStoreKnows("utm_source=google&utm_medium=cpc");
+        game = new GameStart();
+        GameStart.waitFor(() -> server.referrerPosts.size() == 2);
+        assertFalse(GameStart.natives.toString().contains("mlink"));
         game.close();
     }
 
