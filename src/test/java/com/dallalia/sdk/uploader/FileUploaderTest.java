@@ -15,10 +15,10 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.dallalia.mobile.runtime.AloneActivity;
-import com.uc108.mobile.library.mcagent.GameStart;
 import com.dallalia.sdk.plugin.AppProtocol;
 import com.dallalia.sdk.plugin.DallaliaListenerWrapper;
 import com.dallalia.standin.GameServer;
+import com.uc108.mobile.library.mcagent.GameStart;
 
 import java.io.File;
 import java.io.FileOutputStream;
