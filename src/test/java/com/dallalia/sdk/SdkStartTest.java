@@ -1,14 +1,20 @@
 package com.dallalia.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
 
 import com.dallalia.sdk.core.ClientlogReporter;
+import com.dallalia.sdk.core.Configurator;
 import com.dallalia.sdk.core.RequestHelper;
 import com.dallalia.sdk.plugin.DallaliaPluginWrapper;
 import com.dallalia.sdk.plugin.facebookgoogle.FacebookPlugin;
 import com.dallalia.sdk.profile.ProfileManager;
+import com.dallalia.sdk.utils.PackageUtilsInCommon;
 
 import com.dallalia.standin.GameServer;
 
@@ -33,6 +39,17 @@ public class SdkStartTest {
         assertEquals("http://usersdk.sdk-dev.example:1505/login/authorize", RequestHelper.getInstance().getOauthHostUrl());
         assertTrue(ProfileManager.getInstance().isInitialized());
         assertNotNull(com.uc108.mobile.tcy.userlibrary.UserUtils.getNewDeviceID());
+        assertEquals("", PackageUtilsInCommon.findStringByName("no_such_string"));
+    }
+
+    @Test
+    public void configurationLoadsForAManifestWithoutMetaData() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        Configurator configurator = new Configurator();
+        configurator.loadConfiguration(app);
+        assertFalse(configurator.getUseMobileLogin());
+        assertEquals("100003", configurator.getChannelID());
     }
 
     @Test

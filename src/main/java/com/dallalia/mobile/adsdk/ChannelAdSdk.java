@@ -39,6 +39,11 @@ public class ChannelAdSdk {
         ChannelAdSdkPlugin.getInstance().onActivityStart(activity);
     }
 
+    // The game activity's onDestroy: the ad views that it holds go with it
+    public static void onActivityDestroy(Activity activity) {
+        ChannelAdSdkPlugin.getInstance().onActivityDestory(activity);
+    }
+
     // Ads show on the game activity that started last; then the consent check runs
     public static void init() {
         runOnUiThread(new Runnable() {

@@ -547,6 +547,15 @@ public class ChannelAdSdkPlugin implements ChannelAdProtocol {
                     nativeBannerView.destroyNativeAd();
                 }
             }
+            // The containers, views and loaders belong to this Activity; the next one makes its own
+            bannerContainerMap.clear();
+            adViewMap.clear();
+            nativeAdLoaderMap.clear();
+            nativeAdMap.clear();
+            nativeViewsMap.clear();
+            nativeBannerLoaderMap.clear();
+            nativeBannerMap.clear();
+            nativeBannerViewsMap.clear();
         } catch (Exception e) {
             e.printStackTrace();
         }

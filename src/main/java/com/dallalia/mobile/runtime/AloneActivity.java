@@ -54,6 +54,7 @@ public class AloneActivity extends AppActivity {
     public void onDestroy() {
         super.onDestroy();
         DallaliaPluginWrapper.onDestroy(this);
+        ChannelAdSdk.onActivityDestroy(this);
     }
 
     @Override

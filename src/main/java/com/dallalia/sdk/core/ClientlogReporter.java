@@ -272,7 +272,7 @@ public class ClientlogReporter {
     }
 
     /**
-     * isOrigin marks a retry from the timer; only retries schedule another retry on failure.
+     * isOrigin marks a first send; only a failed first send schedules a retry from the timer.
      */
     private static synchronized void bootlog(final JSONArray contentArray, final boolean isOrigin) {
         if (contentArray == null || contentArray.length() == 0) {
@@ -393,7 +393,7 @@ public class ClientlogReporter {
             @Override
             public void run() {
                 if (logContents != null) {
-                    bootlog(logContents, true);
+                    bootlog(logContents, false);
                 }
             }
         };
@@ -418,7 +418,7 @@ public class ClientlogReporter {
             // Throws if onCreate never managed to load a list, and the catch then drops the
             // record.
             logContents.put(object);
-            bootlog(logContents, false);
+            bootlog(logContents, true);
             Log.i(TAG, "customBootlog status: " + status + " code: " + code + " msg: " + msg);
         } catch (Exception e) {
             e.printStackTrace();

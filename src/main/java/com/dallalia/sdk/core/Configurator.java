@@ -36,6 +36,7 @@ public class Configurator {
         AssetManager assetManager = context.getAssets();
         InputStream inputStream = assetManager.open("comfunsdkconfig.json");
         String result = StreamUtil.inputStream2String(inputStream);
+        inputStream.close();
 
         JSONObject jsonObject = new JSONObject(result);
         // Throws when "debug" is absent, so the key is effectively required.
@@ -75,8 +76,6 @@ public class Configurator {
             this.payParams = JsonUtil.jsonObjectToMap(payParams);
         }
 
-        inputStream.close();
-
 
         // ApkConfig.json takes precedence; ChannelConfig.json is used only when it cannot be
         // opened.
@@ -86,21 +85,22 @@ public class Configurator {
             inputStream = assetManager.open("ChannelConfig.json");
         }
 
-        JSONObject channelConfig = new JSONObject(StreamUtil.inputStream2String(inputStream));
+        String channelConfigString = StreamUtil.inputStream2String(inputStream);
+        inputStream.close();
+        JSONObject channelConfig = new JSONObject(channelConfigString);
         // Empty string when the key is absent.
         channelID = channelConfig.optString("recommander_id");
-        inputStream.close();
     }
 
 
     /**
-     * Returns an empty bundle if the package lookup fails.
+     * Returns an empty bundle if the package lookup fails or the manifest declares no meta-data.
      */
     private Bundle applicationMetaData(Context context) {
         try {
             PackageManager manager = context.getPackageManager();
             ApplicationInfo info = manager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            return info.metaData;
+            return info.metaData != null ? info.metaData : new Bundle();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return new Bundle();

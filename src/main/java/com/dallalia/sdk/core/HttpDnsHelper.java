@@ -26,9 +26,9 @@ public class HttpDnsHelper {
     }
 
     private static boolean bInited = false;
-    public static HttpDnsHelper getInstance() {
-        // The flag is set before init runs, so a second call made during or after init never fills
-        // the table again.
+    public static synchronized HttpDnsHelper getInstance() {
+        // The flag is set before init runs, and a second call made during init waits for it, so the
+        // table is filled once and in full.
         if(!bInited){
             bInited = true;
             HttpDnsHelper.init();

@@ -138,19 +138,17 @@ public class RequestGlobalData {
 
     private void saveWebviewCookie(String domain) {
         CookieManager cookieManager = CookieManager.getInstance();
-        cookieManager.setCookie(domain, "CF_AccessToken=" + ProfileManager.getInstance().getUserIdentity().getAccessToken());
-        cookieManager.setCookie(domain, "CF_NickName=" + URLEncoder.encode(ProfileManager.getInstance().getUserProfile().getNickName()));
-        cookieManager.setCookie(domain, "CF_UserID=" + ProfileManager.getInstance().getUserProfile().getUserId());
-        // Domain and Path are passed to setCookie as cookie strings of their own, each as a
-        // separate call.
-        cookieManager.setCookie(domain, "Domain=" + domain);
-        cookieManager.setCookie(domain, "Path=/");
+        // Each cookie carries the Domain and Path attributes, so the subdomains share it
+        String attributes = "; Domain=" + domain + "; Path=/";
+        cookieManager.setCookie(domain, "CF_AccessToken=" + ProfileManager.getInstance().getUserIdentity().getAccessToken() + attributes);
+        cookieManager.setCookie(domain, "CF_NickName=" + URLEncoder.encode(ProfileManager.getInstance().getUserProfile().getNickName()) + attributes);
+        cookieManager.setCookie(domain, "CF_UserID=" + ProfileManager.getInstance().getUserProfile().getUserId() + attributes);
     }
 
     /**
      * This is null until setUserCookiesList has been called once.
      */
-    public List<String> getUserCookiesList() {
+    public synchronized List<String> getUserCookiesList() {
         return userCookiesList;
     }
 
@@ -170,7 +168,7 @@ public class RequestGlobalData {
         return commonHeadersMap;
     }
 
-    public List<String> getCommonCookiesList() {
+    public synchronized List<String> getCommonCookiesList() {
         return commonCookiesList;
     }
 }

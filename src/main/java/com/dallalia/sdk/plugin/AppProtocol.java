@@ -502,7 +502,7 @@ public class AppProtocol {
         // Only a user whose last login was guest or mobile may bind. The binding also requires the
         // plugin's user type to be Facebook.
         LOGINTYPE localLoginType = LOGINTYPE.values()[getLastUserLoginType()];
-        if (localLoginType == LOGINTYPE.LOGINTYPE_FACEBOOK || localLoginType == LOGINTYPE.LOGINTYPE_THIRDACCOUNT) {
+        if (localLoginType != LOGINTYPE.LOGINTYPE_GUEST && localLoginType != LOGINTYPE.LOGINTYPE_MOBILE) {
             DallaliaListenerWrapper.getInstance().onCallback(57, "not a guest", null);
             return;
         }

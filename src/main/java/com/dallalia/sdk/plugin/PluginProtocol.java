@@ -481,6 +481,7 @@ public abstract class PluginProtocol {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    DallaliaListenerWrapper.getInstance().onCallback(68, "result json error", null);
                 }
             }
 
@@ -1382,8 +1383,7 @@ public abstract class PluginProtocol {
             // When "logintype" is absent, the last user login type from AppProtocol is used.
             int logintypeId = loginInfo.optInt("logintype", AppProtocol.getInstance().getLastUserLoginType());
             // An id outside the enum range throws ArrayIndexOutOfBoundsException, which lands in
-            // the outer catch. Anything set before this point, such as the game id and access
-            // token, stays set.
+            // the outer catch, and the half-set session is logged out there.
             AppProtocol.LOGINTYPE logintype = AppProtocol.LOGINTYPE.values()[logintypeId];
             if (logintype == AppProtocol.LOGINTYPE.LOGINTYPE_GUEST || logintype == AppProtocol.LOGINTYPE.LOGINTYPE_MOBILE) {
                 boolean isNewGuest = loginInfo.optBoolean("isnewuser", ProfileManager.getInstance().getUserIdentity().isGuestFirstLogin());
@@ -1432,6 +1432,7 @@ public abstract class PluginProtocol {
         } catch (Exception e) {
             Log.i(TAG, "setLoginStatus Error");
             e.printStackTrace();
+            userLogout();
         }
     }
 

@@ -585,24 +585,23 @@ public class MobileLoginDialog implements View.OnClickListener {
 	}
 
 	public void close() {
-		// Dialogs are dismissed only while the Activity is not finishing; each reference is then
-		// nulled so the next show() builds a new dialog.
+		// Dialogs are dismissed only while the Activity is not finishing; each reference is
+		// nulled either way, so the next show() builds a new dialog on the Activity of its init.
 		if (mContext != null && mContext instanceof Activity) {
-			if (!((Activity)mContext).isFinishing()) {
-				if (mPhoneNumDialog != null) {
-					mPhoneNumDialog.dismiss();
-					mPhoneNumDialog = null;
-				}
+			boolean finishing = ((Activity)mContext).isFinishing();
+			if (mPhoneNumDialog != null) {
+				if (!finishing) mPhoneNumDialog.dismiss();
+				mPhoneNumDialog = null;
+			}
 
-				if (mVerifyPhoneDialog != null) {
-					mVerifyPhoneDialog.dismiss();
-					mVerifyPhoneDialog = null;
-				}
+			if (mVerifyPhoneDialog != null) {
+				if (!finishing) mVerifyPhoneDialog.dismiss();
+				mVerifyPhoneDialog = null;
+			}
 
-				if (mVerifyCodeDialog != null) {
-					mVerifyCodeDialog.dismiss();
-					mVerifyCodeDialog = null;
-				}
+			if (mVerifyCodeDialog != null) {
+				if (!finishing) mVerifyCodeDialog.dismiss();
+				mVerifyCodeDialog = null;
 			}
 		}
 	}

@@ -154,15 +154,17 @@ public class AvatarSelecting extends Activity {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             // Quality 100 keeps full JPEG quality; size is saved only by the sample factor.
             bmp.compress(Bitmap.CompressFormat.JPEG,100,baos);
-            try {
-                // Overwrites the source file in place, so the uploaded file is the shrunk one.
-                FileOutputStream fos = new FileOutputStream(file);
+            // Written beside the source and then put in its place, so the uploaded file is the shrunk
+            // one, or the untouched source when the write fails.
+            File shrunk = new File(file.getPath() + ".tmp");
+            try (FileOutputStream fos = new FileOutputStream(shrunk)) {
                 fos.write(baos.toByteArray());
                 fos.flush();
-                fos.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                shrunk.delete();
             }
+            shrunk.renameTo(file);
         }
     }
     /**
@@ -194,12 +196,12 @@ public class AvatarSelecting extends Activity {
         String fileAbsolutePath = "";
         try {
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
-            Cursor cursor = getContentResolver().query(uri, filePathColumn, null, null, null);
-            if (cursor.moveToFirst()) {
-                int index = cursor.getColumnIndexOrThrow(filePathColumn[0]);
-                fileAbsolutePath = cursor.getString(index);
+            try (Cursor cursor = getContentResolver().query(uri, filePathColumn, null, null, null)) {
+                if (cursor.moveToFirst()) {
+                    int index = cursor.getColumnIndexOrThrow(filePathColumn[0]);
+                    fileAbsolutePath = cursor.getString(index);
+                }
             }
-            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -216,16 +218,15 @@ public class AvatarSelecting extends Activity {
             File src = new File(srcFile);
             boolean exsited = src.exists();
             if (exsited) {
-                InputStream in = new FileInputStream(srcFile);
-                FileOutputStream out = new FileOutputStream(destFile);
-                byte[] buf = new byte[1024];
-                int len ;
-                while ((len = in.read(buf)) != -1) {
-                    out.write(buf, 0, len);
+                try (InputStream in = new FileInputStream(srcFile);
+                     FileOutputStream out = new FileOutputStream(destFile)) {
+                    byte[] buf = new byte[1024];
+                    int len ;
+                    while ((len = in.read(buf)) != -1) {
+                        out.write(buf, 0, len);
+                    }
+                    out.flush();
                 }
-                out.flush();
-                out.close();
-                in.close();
                 done = true;
             }
         } catch (Exception e) {

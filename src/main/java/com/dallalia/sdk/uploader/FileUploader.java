@@ -167,6 +167,7 @@ public class FileUploader {
                     } else if (callback != null) {
                         callback.onFailure("HTTP Error", response.message());
                     }
+                    response.close();
                     dismissProgressDialog();
                     if (activity != null) {
                         activity.finish();
@@ -216,6 +217,7 @@ public class FileUploader {
                     } else if (callback != null) {
                         callback.onFailure("HTTP Error", response.message());
                     }
+                    response.close();
                     dismissProgressDialog();
                     if (activity != null) {
                         activity.finish();

@@ -142,9 +142,7 @@ public class PackageUtilsInCommon {
         }
         try {
             PackageManager pm = GlobalDataCenter.applicationContext.getPackageManager();
-            // GET_UNINSTALLED_PACKAGES also matches packages removed while keeping their data, so
-            // this can be true for an app that is not currently usable.
-            PackageInfo info = pm.getPackageInfo(packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
+            PackageInfo info = pm.getPackageInfo(packageName, 0);
             if (info != null) {
                 return (true);
             }
@@ -285,8 +283,7 @@ public class PackageUtilsInCommon {
         // Copies the asset into the external cache dir under the same relative name and returns
         // that copy; null when the asset or the cache dir is unavailable.
         AssetManager am = GlobalDataCenter.applicationContext.getAssets();
-        try {
-            InputStream is = am.open(fileName);
+        try (InputStream is = am.open(fileName)) {
             if (is == null) {
                 return null;
             }
@@ -312,8 +309,6 @@ public class PackageUtilsInCommon {
 
             targetFile.createNewFile();
             FileUtils.writeStreamToFile(is, targetFile);
-
-            is.close();
 
             return targetFile;
         } catch (IOException e) {
@@ -406,8 +401,7 @@ public class PackageUtilsInCommon {
     }
 
     /**
-     * getIdByName returns 0 when the name is unknown, and getString(0) then throws instead of
-     * returning "".
+     * getIdByName returns 0 when the name is unknown, and "" is returned for it.
      */
     public static String findStringByName(String resName) {
         Context context = GlobalDataCenter.applicationContext;
@@ -415,7 +409,7 @@ public class PackageUtilsInCommon {
             return "";
         }
         int id = getIdByName(context, "string", resName);
-        return context.getResources().getString(id);
+        return id == 0 ? "" : context.getResources().getString(id);
     }
 
     public static int getIdByName(Context context, String className, String name) {

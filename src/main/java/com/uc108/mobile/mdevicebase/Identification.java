@@ -213,7 +213,7 @@ public class Identification {
 	/**
 	 * Construction does all the loading through the initializer block. The requested path is tried
 	 * first. If it is unreadable the other copy is loaded and copied over it, and a missing pair
-	 * is first regenerated from the hardware.
+	 * is first regenerated from the hardware; with no other copy the regenerated one is loaded.
 	 */
 	public HardwareInfo getHardwareInfoByAccountKeyFile(final String path) {
 		HardwareInfo hardwareinfo = new HardwareInfo() {
@@ -242,6 +242,9 @@ public class Identification {
 				if (akfPathInside.equals(path)) {
 					if (loadFile(akfPath)) {
 						copyFile(akfPath, path);
+					} else {
+						// No outside copy: the inside file, regenerated above, is the one to load
+						loadFile(path);
 					}
 				}
 			}
@@ -614,16 +617,15 @@ public class Identification {
 		try {
 			File f = new File(source);
 			if (f.exists()) {
-				InputStream is = new FileInputStream(source);
-				FileOutputStream fos = new FileOutputStream(target);
-				byte [] buffer = new byte[1024];
-				int read = -1;
-				while ((read = is.read(buffer)) != -1) {
-					fos.write(buffer, 0, read);
+				try (InputStream is = new FileInputStream(source);
+					 FileOutputStream fos = new FileOutputStream(target)) {
+					byte [] buffer = new byte[1024];
+					int read = -1;
+					while ((read = is.read(buffer)) != -1) {
+						fos.write(buffer, 0, read);
+					}
+					fos.flush();
 				}
-				fos.flush();
-				fos.close();
-				is.close();
 				return true;
 			}
 		} catch (Exception e) {

@@ -18,6 +18,7 @@ import com.facebook.appevents.AppEventsLogger;
 import com.google.ads.consent.ConsentForm;
 import com.google.ads.consent.ConsentStatus;
 import com.google.android.ads.nativetemplates.TemplateView;
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.StandInFullScreenAd;
 import com.uc108.mobile.library.mcagent.GameStart;
 
@@ -168,6 +169,32 @@ public class ChannelAdSdkTest {
         String icon = new File(activity.getCacheDir(), "native_ad_icon.png").getPath();
         assertEquals(Arrays.asList("6 " + icon + " -1", "4 native -1", "4 nativebanner -1", "1 native -1", "1 nativebanner -1",
                 "5 native -1", "5 nativebanner -1"), results(7));
+    }
+
+    @Test
+    public void bannerAndNativeShowAgainOnTheGameActivityAfterADestroyedOne() throws Exception {
+        GameStart destroyed = new GameStart();
+        activity = destroyed.activity;
+        for (int round = 0; round < 2; round++) {
+            ChannelAdSdk.init();
+            ChannelAdSdk.loadAd(1, null);
+            ChannelAdSdk.loadAd(4, null);
+            ShadowLooper.idleMainLooper();
+            ChannelAdSdk.showAd(1, null);
+            ChannelAdSdk.showAd(4, null);
+            ShadowLooper.idleMainLooper();
+            if (round == 0) {
+                destroyed.close();
+                activity = new GameStart().activity;
+            }
+        }
+        // The loaded native ad and the banner's container come last, in the new activity
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        TemplateView nativeView = (TemplateView) content.getChildAt(content.getChildCount() - 2);
+        assertEquals(View.VISIBLE, nativeView.getVisibility());
+        FrameLayout container = (FrameLayout) content.getChildAt(content.getChildCount() - 1);
+        assertEquals(View.VISIBLE, container.getVisibility());
+        assertTrue(container.getChildAt(0) instanceof AdView);
     }
 
     @Test

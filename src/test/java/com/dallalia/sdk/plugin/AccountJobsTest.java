@@ -2,6 +2,8 @@ package com.dallalia.sdk.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.webkit.CookieManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -186,6 +189,10 @@ public class AccountJobsTest {
     public void guestLoginRegistrationAndSavedPassword() throws Exception {
         protocol.login(GAME, LOGINTYPE.LOGINTYPE_GUEST, null);
         assertTrue(server.user(await(1).getInt("UserID")).guest);
+        // The web views get the session as cookies for the whole domain
+        String cookies = CookieManager.getInstance().getCookie(".vendor-a.example");
+        assertTrue(cookies, cookies.contains("CF_AccessToken=" + protocol.getAccessToken()));
+        assertFalse(cookies, cookies.contains("Domain="));
 
         DallaliaPluginWrapper.getPlugin().userRegister(null, null, new JSONObject().put("HeadUrl", "").put("NickName", "Ann"), null);
         GameServer.User ann = server.user(await(1).getInt("UserID"));
@@ -258,8 +265,18 @@ public class AccountJobsTest {
         assertEquals(userId, await(1).getInt("UserID"));
         assertEquals(MOBILE, protocol.getMobilePhone());
 
+        // Closed while its game activity finishes: the next game activity gets a dialog of its own
         protocol.login(GAME, LOGINTYPE.LOGINTYPE_MOBILE, null);
-        click(ShadowDialog.getLatestDialog(), R.id.phonenum_close);
+        phone = ShadowDialog.getLatestDialog();
+        activity.finish();
+        click(phone, R.id.phonenum_close);
+        await(3);
+        activity = new GameStart().activity;
+        protocol.login(GAME, LOGINTYPE.LOGINTYPE_MOBILE, null);
+        Dialog fresh = ShadowDialog.getLatestDialog();
+        assertNotSame(phone, fresh);
+        assertNotNull(fresh.findViewById(R.id.phonenum_close));
+        click(fresh, R.id.phonenum_close);
         await(3);
     }
 

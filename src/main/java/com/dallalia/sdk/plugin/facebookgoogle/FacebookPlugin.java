@@ -238,6 +238,7 @@ public class FacebookPlugin extends PluginProtocol {
         } catch(Exception e) {
             e.printStackTrace();
             Log.d("GooglePay", "caught exception when start pay activity");
+            DallaliaSDKManager.getInstance().getPlugin().onChannelPayed(2, "start pay failed", null);
         }
     }
 

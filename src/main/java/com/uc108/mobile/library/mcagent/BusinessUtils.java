@@ -608,8 +608,9 @@ public class BusinessUtils {
                         deleteFolder(new File(oldUpdateDirectory+children[i].getName()+"/"));
                     }
                 }else{
-                    copyFile(oldUpdateDirectory+children[i].getName(), curUpdateDir+children[i].getName());
-                    children[i].delete();
+                    if (copyFile(oldUpdateDirectory+children[i].getName(), curUpdateDir+children[i].getName())) {
+                        children[i].delete();
+                    }
                 }
             }
         }
@@ -930,7 +931,7 @@ public class BusinessUtils {
                 if( children[i].isDirectory() ){
                     result &= copyFolder(children[i].getPath()+"/", newPath+children[i].getName()+"/");
                 }else{
-                    copyFile(children[i].getPath(), newPath+children[i].getName());
+                    result &= copyFile(children[i].getPath(), newPath+children[i].getName());
                 }
             }
         }
@@ -946,15 +947,14 @@ public class BusinessUtils {
             int byteRead = 0;
             File oldFile = new File(oldPath);
             if(oldFile.exists()){//文件存在时
-                InputStream inputStream = new FileInputStream(oldPath);//读入原文件
-                FileOutputStream fs = new FileOutputStream(newPath);
-                byte[] buffer = new byte[1024];
-                while( (byteRead = inputStream.read(buffer)) != -1){
-                    fs.write(buffer, 0, byteRead);
+                try (InputStream inputStream = new FileInputStream(oldPath);//读入原文件
+                     FileOutputStream fs = new FileOutputStream(newPath)) {
+                    byte[] buffer = new byte[1024];
+                    while( (byteRead = inputStream.read(buffer)) != -1){
+                        fs.write(buffer, 0, byteRead);
+                    }
+                    fs.flush();
                 }
-                fs.flush();
-                fs.close();
-                inputStream.close();
                 result = true;
             }
         }catch (Exception e) {

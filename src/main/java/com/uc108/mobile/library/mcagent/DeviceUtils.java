@@ -1000,6 +1000,8 @@ public class DeviceUtils {
             final InputStream innulloutput = process.getInputStream();
             final String host_name = checkhost.getString("host");
             pingCount = checkhost.getInt("count");
+            // Busy from here, so a second call fails until this ping has reported
+            isOnPing = true;
             executorService.submit(new Runnable() {
                 @Override
                 public void run() {
@@ -1007,10 +1009,9 @@ public class DeviceUtils {
                     BufferedReader errorReaer = null;
                     String result = "", IP = "";
                     float delay = -1.0f, packetloss = 1.0f;
-                    // A ping already running, or a native side not ready, makes this task close
-                    // the streams and report nothing; the callback is then never called for this
-                    // handler.
-                    if (!MCAgent.nativeInited || isOnPing) {
+                    // A native side not ready makes this task close the streams and report
+                    // nothing; the callback is then never called for this handler.
+                    if (!MCAgent.nativeInited) {
                         // drop this ping without reporting a result
                         try {
                             innulloutput.close();
@@ -1022,9 +1023,6 @@ public class DeviceUtils {
                         return;
                     }
                     try {
-                        // The busy flag is set only inside the worker, so two calls made before
-                        // either task starts can both pass the check in ping(String, int) and both
-                        // get queued.
                         isOnPing = true;
                         bufferReader = new BufferedReader(new InputStreamReader(innulloutput));
                         errorReaer = new BufferedReader(new InputStreamReader(innullerr));

@@ -11,9 +11,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.KeyStore;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
@@ -99,6 +100,9 @@ public class DownloadUtils {
          * it asks for the remaining bytes via a Range header starting at the current temp length.
          */
         public void resume() {
+            // A transfer still under way goes on; a second one would append to the same temp file
+            if (this.call != null && !this.call.isCanceled())
+                return;
             this.bUserCanceled = false;
             if (checkDone())
                 return;
@@ -115,6 +119,8 @@ public class DownloadUtils {
                 public void onFailure(Call call, IOException e) {
                     Log.d(TAG, "onError#E_OKHTTP url=" + Downloader.this.url);
                     e.printStackTrace();
+                    if (Downloader.this.call == call)
+                        Downloader.this.call = null;
                     // cancel() surfaces here as a failure, so the pause flag is what separates
                     // W_USER_CANCELED from a real error.
                     if (Downloader.this.bUserCanceled) {
@@ -177,6 +183,9 @@ public class DownloadUtils {
                         // A pause while the body streams in breaks the read
                         onError(Downloader.this.id, Downloader.this.url, Downloader.this.bUserCanceled ? DownloadUtils.W_USER_CANCELED : DownloadUtils.E_OKHTTP, e.getMessage());
                     }
+                    response.close();
+                    if (Downloader.this.call == call)
+                        Downloader.this.call = null;
                     // Runs after every response outcome, including errors, so a transfer that
                     // completed before an exception still gets renamed. The length is re-read from
                     // disk because save() counts only bytes written in this call.
@@ -308,7 +317,7 @@ public class DownloadUtils {
      * Keyed by download id. Entries are added only after init succeeds on a worker thread, so an
      * id is unknown to pause/resume until then.
      */
-    static HashMap<String, Downloader> tasks = new HashMap<>();
+    static Map<String, Downloader> tasks = new ConcurrentHashMap<>();
     static OkHttpClient client = enableTls12OnPreLollipop(new OkHttpClient.Builder()
             .connectTimeout(10, TimeUnit.SECONDS)
             .readTimeout(10, TimeUnit.SECONDS)).build();
@@ -430,8 +439,7 @@ public class DownloadUtils {
 
     /**
      * The id may be a URL or a task id. An unknown URL gets a throwaway Downloader whose init
-     * performs a blocking HEAD request. An unknown non-URL id leaves downloader null, which fails
-     * on the field reads below.
+     * performs a blocking HEAD request. An unknown non-URL id gives null.
      */
     public static Object getDownloadInfo(final String id) {
         Downloader downloader = id.startsWith("http") ? getDownloader(id) : tasks.get(id);
@@ -442,6 +450,8 @@ public class DownloadUtils {
                 downloader.downloaded = downloader.total;
         }
         final Downloader down = downloader;
+        if (down == null)
+            return null;
         return new Object() {
             String url = down.url;
             String path = down.path;
@@ -517,7 +527,8 @@ public class DownloadUtils {
 
     /**
      * Native-callback variant. With an empty path, an existing task for the same URL is resumed
-     * and its id returned instead of starting a duplicate. Success and error remove the task.
+     * and its id returned instead of starting a duplicate. Success and error remove the task; a
+     * pause keeps it.
      */
     public static String download(String url, String path, String id) {
         if (path.isEmpty()) {
@@ -534,7 +545,9 @@ public class DownloadUtils {
         final Downloader downloader = new Downloader(url, path, id) {
             @Override
             protected void onError(final String id, final String url, final int errCode, final String msg) {
-                tasks.remove(id);
+                // A paused task stays, so that it can be resumed by its id
+                if (errCode != W_USER_CANCELED)
+                    tasks.remove(id);
                 MCAgent.runOnGLThread(new Runnable() {
                     @Override
                     public void run() {
@@ -565,14 +578,14 @@ public class DownloadUtils {
             }
         };
 
-        // init blocks on network, so it runs on a new thread. Registration in tasks follows
-        // resume.
+        // init blocks on network, so it runs on a new thread. Registration in tasks comes before
+        // resume, so that a download that ends at once is removed again.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 if (downloader.init()) {
-                    downloader.resume();
                     tasks.put(temp, downloader);
+                    downloader.resume();
                 }
             }
         }).start();

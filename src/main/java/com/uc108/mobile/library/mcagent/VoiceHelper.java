@@ -72,9 +72,9 @@ public class VoiceHelper {
 			mRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
 			mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 
-			// AMR-NB supports only 8 kHz mono. The encoder may clamp the bit rate to one of its
-			// fixed modes.
-			mRecorder.setAudioEncodingBitRate(64);
+			// AMR-NB supports only 8 kHz mono, at one of its fixed modes; 12200 is the 12.2 kbit/s
+			// one.
+			mRecorder.setAudioEncodingBitRate(12200);
 			mRecorder.setAudioSamplingRate(8000);
 			mRecorder.setAudioChannels(1);
 
@@ -86,9 +86,11 @@ public class VoiceHelper {
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
-			// If the constructor itself threw, mRecorder could be the previous, already released
-			// instance or null, and both can throw here.
-			mRecorder.release();
+			// If the constructor itself threw, mRecorder is the previous, already released instance
+			// or null.
+			if (mRecorder != null) {
+				mRecorder.release();
+			}
 			mRecorder = null;
 		}
 		return false;
@@ -176,6 +178,11 @@ public class VoiceHelper {
 			VoiceHelper.voiceListner = voiceListner;
 		} catch (Exception e) {
 			e.printStackTrace();
+			// The player that failed to set up is let go
+			if (mPlayer != null) {
+				mPlayer.release();
+				mPlayer = null;
+			}
 			if (voiceListner != null) {
 				voiceListner.onFinish("error");
 			}

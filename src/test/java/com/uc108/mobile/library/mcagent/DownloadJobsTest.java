@@ -3,6 +3,7 @@ package com.uc108.mobile.library.mcagent;
 import static com.uc108.mobile.library.mcagent.GameStart.next;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -91,9 +92,10 @@ public class DownloadJobsTest {
         assertTrue(partial > 0 && partial < FILE.length);
         assertEquals("[" + url + ", " + path + ", 49152, " + partial + ", 200]", Arrays.toString(GameStart.fields(DownloadUtils.getDownloadInfo(url))));
 
-        // Started again, the download goes on from its partial file
-        assertEquals(id, DownloadUtils.download(url, "", id));
+        // Resumed, the download goes on from its partial file, and asked for again meanwhile, on its own
+        assertTrue(DownloadUtils.resume(id));
         assertEquals("progress " + id + " " + url + " 49152 " + partial, next("progress"));
+        assertEquals(id, DownloadUtils.download(url, "", id));
         assertEquals("success " + id + " " + url + " " + path, next("success"));
         assertArrayEquals(FILE, Files.readAllBytes(new File(path).toPath()));
         assertEquals("[" + url + ", " + path + ", 49152, 49152, 200]", Arrays.toString(GameStart.fields(DownloadUtils.getDownloadInfo(url))));
@@ -112,6 +114,7 @@ public class DownloadJobsTest {
         assertEquals("error " + lost + " http://127.0.0.1:1/files/a/b/c_1.zip 1 http error", next("error"));
         assertEquals("x", DownloadUtils.download("table_1.zip", "", "x"));
         assertEquals("error x table_1.zip 7 invalid URL", next("error x"));
+        assertNull(DownloadUtils.getDownloadInfo("x"));
     }
 
     @Test
