@@ -494,9 +494,9 @@ public class Identification {
 			ArrayList<String> devMountList = getDevMountList();
 			String devPath = null;
 			// The last writable mount point in the list is the one used.
-			for (String path1 : devMountList)
+			for (String mountPath : devMountList)
 			{
-				File file = new File(path1);
+				File file = new File(mountPath);
 				if (file.isDirectory() && file.canWrite()) {
 					devPath = file.getAbsolutePath();
 				}

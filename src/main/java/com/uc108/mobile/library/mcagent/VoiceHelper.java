@@ -100,13 +100,12 @@ public class VoiceHelper {
 		Record rec = null;
 		if (mRecorder != null) {
 			try {
-				// Despite the name, this is elapsed milliseconds.
-				long seconds = System.currentTimeMillis() - startTime;
+				long duration = System.currentTimeMillis() - startTime;
 				mRecorder.stop();
 				// An empty file yields null, the same as a failed stop, so callers cannot tell
 				// those two cases apart.
 				if (amr.length() > 0) {
-					rec = new Record(amr.getAbsolutePath(), seconds);
+					rec = new Record(amr.getAbsolutePath(), duration);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
