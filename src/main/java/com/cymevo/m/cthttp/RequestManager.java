@@ -104,7 +104,7 @@ public class RequestManager<ResponseData> {
 
     // 创建一个请求异步任务
     private TaskBase createRequestTask(final BaseRequest<?, ResponseData> baseRequest) {
-        TaskBase task = new TaskBase() {
+        return new TaskBase() {
             @Override
             public void run() {
                 if (baseRequest == null) {
@@ -134,7 +134,6 @@ public class RequestManager<ResponseData> {
                 removeRequest(baseRequest);
             }
         };
-        return task;
     }
 
     // 执行请求

@@ -216,7 +216,7 @@ public class Identification {
 	 * is first regenerated from the hardware; with no other copy the regenerated one is loaded.
 	 */
 	public HardwareInfo getHardwareInfoByAccountKeyFile(final String path) {
-		HardwareInfo hardwareinfo = new HardwareInfo() {
+		return new HardwareInfo() {
 			{
 				init();
 			}
@@ -279,7 +279,6 @@ public class Identification {
 				return false;
 			}
 		};
-		return hardwareinfo;
 	}
 
 	private String encrypt(String jsonStr) {
@@ -443,14 +442,12 @@ public class Identification {
 
 	public String gameEntry() {
 		Bundle metaData = applicationMetaData();
-		String entry = metaData.getString("GameEntry", GAME_ENTRY);
-		return entry;
+		return metaData.getString("GameEntry", GAME_ENTRY);
 	}
 
 	// default path
 	public String getWritablePath() {
-	    String path = m_Context.getFilesDir().getAbsolutePath();
-		return path;
+		return m_Context.getFilesDir().getAbsolutePath();
 	}
 
 	private static boolean mExternalStorageWriteable;
@@ -681,18 +678,15 @@ public class Identification {
 	}
 
 	private String getMacAddressInternal() {
-		String id = getAndroidId();
-		return id;
+		return getAndroidId();
 	}
 
 	private String getDeviceIdInternal() {
-		String id = getAndroidId();
-		return id;
+		return getAndroidId();
 	}
 
 	private String getAndroidIdInternal() {
-		String id = getUniqueID();
-		return id;
+		return getUniqueID();
 	}
 
 	private String getUniqueID() {
@@ -714,28 +708,24 @@ public class Identification {
 			androidID = "NULL";
 		}
 
-		String md5ID = md5(androidID);
-		return md5ID;
+		return md5(androidID);
 	}
 
 	private String getHallUniqueIDInternal() {
 		// This is not a hardware value: it is the creation time in milliseconds, and it stays
 		// fixed once it has been stored in the key file.
-		String phoneId = String.valueOf(System.currentTimeMillis());
-		return phoneId;
+		return String.valueOf(System.currentTimeMillis());
 	}
 
 	public String getNewDeviceID() {
 		if (newDeviceID == null || newDeviceID.isEmpty()) {
 			newDeviceID = getNewDeviceIDInternal();
 		}
-		String result = newDeviceID;
-		return result;
+		return newDeviceID;
 	}
 
 	public String getImsi() {
-		String id = getAndroidId();
-		return id;
+		return getAndroidId();
 	}
 
 	public Object getSPN() {
@@ -748,14 +738,12 @@ public class Identification {
 	}
 
 	public String getSimSerialNumber() {
-		String id = getAndroidId();
-		return id;
+		return getAndroidId();
 	}
 
 	@Deprecated
 	public String getLine1Number() {
-		String id = getAndroidId();
-		return id;
+		return getAndroidId();
 	}
 
 	public String getHardID() {
@@ -812,7 +800,6 @@ public class Identification {
 				buf.append("0");
 			buf.append(Integer.toHexString(i));
 		}
-		String result = buf.toString().toUpperCase(Locale.getDefault());
-		return result;
+		return buf.toString().toUpperCase(Locale.getDefault());
 	}
 }

@@ -239,8 +239,7 @@ public class AppActivity extends Cocos2dxActivity {
     }
 
     static File libDir(Context cxt) {
-        File old_dir = new File(BusinessUtils.getOldUpdateDirectory(), "lib");
-        return old_dir;
+        return new File(BusinessUtils.getOldUpdateDirectory(), "lib");
     }
 
     void libCommonLoad() {
