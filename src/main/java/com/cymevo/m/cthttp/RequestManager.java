@@ -75,9 +75,9 @@ public class RequestManager<ResponseData> {
         // The lock must be held while iterating, because worker threads remove entries through
         // removeRequest at the same time.
         synchronized (currentTaggedRequestSet) {
-            Iterator iterator = currentTaggedRequestSet.iterator();
+            Iterator<BaseRequest> iterator = currentTaggedRequestSet.iterator();
             while (iterator.hasNext()) {
-                BaseRequest baseRequest = (BaseRequest) iterator.next();
+                BaseRequest baseRequest = iterator.next();
                 // Every request in the set has a non-empty tag, because untagged requests are
                 // never added. A null tag argument therefore matches nothing. Cancelling only sets
                 // a flag; the request is dropped at the next check in the task.
@@ -178,10 +178,10 @@ public class RequestManager<ResponseData> {
             conn.setRequestProperty("Connection", "Close");
             Map<String, String> headers = baseRequest.getHeadersMap();
             if (headers != null) {
-                Iterator headersIter = headers.entrySet().iterator();
+                Iterator<Map.Entry<String, String>> headersIter = headers.entrySet().iterator();
                 while (headersIter.hasNext()) {
-                    Map.Entry one = (Map.Entry) headersIter.next();
-                    conn.setRequestProperty((String) one.getKey(), (String) one.getValue());
+                    Map.Entry<String, String> one = headersIter.next();
+                    conn.setRequestProperty(one.getKey(), one.getValue());
                 }
             }
             List<String> cookies = baseRequest.getCookiesList();

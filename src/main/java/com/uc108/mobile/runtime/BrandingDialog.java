@@ -24,7 +24,7 @@ public class BrandingDialog extends Dialog {
 
         setContentView(R.layout.branding_dialog);// 加载布局
 
-        mVideoView = (VideoView) findViewById(R.id.videoView);
+        mVideoView = findViewById(R.id.videoView);
 
         mVideoView.setVideoURI(getVideoURI(context));
 
