@@ -212,7 +212,7 @@ public class RequestManager<ResponseData> {
             // Only 200 is treated as success; any other 2xx code, such as 204, goes down the retry
             // or -1002 path. Lines are concatenated without their line breaks, so parseContent
             // receives the body with all newlines removed.
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 inputStream = conn.getInputStream();
                 reader = new BufferedReader(new InputStreamReader(inputStream));
                 StringBuilder responseBuilder = new StringBuilder();
