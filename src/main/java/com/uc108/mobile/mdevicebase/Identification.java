@@ -102,7 +102,7 @@ public class Identification {
 
 	static public boolean checkExternalStorage(Context context) {
 		try {
-			return android.os.Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState());
+			return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 		}catch(Exception e) {
 			return false;
 		}
@@ -394,7 +394,7 @@ public class Identification {
 		try {
 			if (filename != null) {
 				File f = new File(filename);
-				return (f.exists() == true);
+				return f.exists();
 			}
 		}
 		catch (Exception e) {
