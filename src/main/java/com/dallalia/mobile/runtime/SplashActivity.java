@@ -57,7 +57,7 @@ public class SplashActivity extends Activity {
 
                 // Passes the original intent's extras and data on so deep links reach
                 // AloneActivity.
-                intent.addFlags(0x10000);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 activity.startActivity(intent);
                 // No transition animation, so the splash is replaced with no visible change.
                 activity.overridePendingTransition(0, 0);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.dallalia.sdk.core.ClientlogReporter;
 import com.dallalia.sdk.plugin.AppProtocol;
@@ -59,7 +60,7 @@ public class DallaliaStatistic {
                         .withLogEnabled(true)
                         .withCaptureUncaughtExceptions(true)
                         .withContinueSessionMillis(10000)
-                        .withLogLevel(2)
+                        .withLogLevel(Log.VERBOSE)
                         .build(mContext, FLURRY_APIKEY);
             }
 
