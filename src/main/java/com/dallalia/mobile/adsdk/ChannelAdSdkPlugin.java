@@ -722,7 +722,7 @@ public class ChannelAdSdkPlugin implements ChannelAdProtocol {
      * cutout exists, its top safe inset is added as a top margin.
      */
     private FrameLayout initBannerAdContainer() {
-        FrameLayout frameLayout = (FrameLayout) activity.getWindow().getDecorView().findViewById(android.R.id.content);
+        FrameLayout frameLayout = activity.getWindow().getDecorView().findViewById(android.R.id.content);
         FrameLayout bannerAdContainer = (FrameLayout) LayoutInflater.from(activity).inflate(R.layout.ad_banner_container, frameLayout, false);
         frameLayout.addView(bannerAdContainer);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -1208,7 +1208,7 @@ public class ChannelAdSdkPlugin implements ChannelAdProtocol {
      * width 918, height 765, left margin 81, top margin 577.
      */
     private void inflateNativeAd(String adUnitId) {
-        FrameLayout frameLayout = (FrameLayout) activity.getWindow().getDecorView().findViewById(android.R.id.content);
+        FrameLayout frameLayout = activity.getWindow().getDecorView().findViewById(android.R.id.content);
         TemplateView nativeView = (TemplateView) LayoutInflater.from(activity).inflate(R.layout.view_ad_native, frameLayout, false);
         ViewGroup.MarginLayoutParams nativeViewMarginLayoutParams = (ViewGroup.MarginLayoutParams) nativeView.getLayoutParams();
         Display display = activity.getWindowManager().getDefaultDisplay();
@@ -1265,7 +1265,7 @@ public class ChannelAdSdkPlugin implements ChannelAdProtocol {
      * The native banner template keeps its layout's own size and position and starts hidden.
      */
     private void inflateNativeBanner(String adUnitId) {
-        FrameLayout frameLayout = (FrameLayout) activity.getWindow().getDecorView().findViewById(android.R.id.content);
+        FrameLayout frameLayout = activity.getWindow().getDecorView().findViewById(android.R.id.content);
         TemplateView nativeBannerView = (TemplateView) LayoutInflater.from(activity).inflate(R.layout.view_ad_native_banner, frameLayout, false);
         frameLayout.addView(nativeBannerView);
         nativeBannerView.setVisibility(View.GONE);

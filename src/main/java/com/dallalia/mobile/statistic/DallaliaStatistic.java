@@ -94,8 +94,7 @@ public class DallaliaStatistic {
 
     private boolean gameDebugMode() {
         Bundle metaData = applicationMetaData();
-        boolean debugMode = metaData.getBoolean("GameDebugMode",false);
-        return debugMode;
+        return metaData.getBoolean("GameDebugMode",false);
     }
 
     /**
