@@ -27,9 +27,9 @@ public interface ChannelAdProtocol {
 
     void onExit();
 
-    void loadChannelAd(int k, Hashtable<String, String> extraAttributes);
+    void loadChannelAd(int adKind, Hashtable<String, String> extraAttributes);
 
-    void showChannelAd(int k, Hashtable<String, String> extraAttributes);
+    void showChannelAd(int adKind, Hashtable<String, String> extraAttributes);
 
-    void destoryChannelAd(int k, Hashtable<String, String> extraAttributes);
+    void destoryChannelAd(int adKind, Hashtable<String, String> extraAttributes);
 }

@@ -54,29 +54,29 @@ public class ChannelAdSdk {
         });
     }
 
-    public static void loadAd(final int k, final Hashtable<String, String> extraAttributes) {
+    public static void loadAd(final int adKind, final Hashtable<String, String> extraAttributes) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ChannelAdSdkPlugin.getInstance().loadChannelAd(k, extraAttributes);
+                ChannelAdSdkPlugin.getInstance().loadChannelAd(adKind, extraAttributes);
             }
         });
     }
 
-    public static void showAd(final int k, final Hashtable<String, String> extraAttributes) {
+    public static void showAd(final int adKind, final Hashtable<String, String> extraAttributes) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ChannelAdSdkPlugin.getInstance().showChannelAd(k, extraAttributes);
+                ChannelAdSdkPlugin.getInstance().showChannelAd(adKind, extraAttributes);
             }
         });
     }
 
-    public static void destroyAd(final int k, final Hashtable<String, String> extraAttributes) {
+    public static void destroyAd(final int adKind, final Hashtable<String, String> extraAttributes) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ChannelAdSdkPlugin.getInstance().destoryChannelAd(k, extraAttributes);
+                ChannelAdSdkPlugin.getInstance().destoryChannelAd(adKind, extraAttributes);
             }
         });
     }

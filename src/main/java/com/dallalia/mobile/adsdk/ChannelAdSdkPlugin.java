@@ -601,18 +601,18 @@ public class ChannelAdSdkPlugin implements ChannelAdProtocol {
     }
 
     @Override
-    public void loadChannelAd(int k, Hashtable<String, String> extraAttributes) {
-        showDebugLog("invoke loadChannelAd " + k);
+    public void loadChannelAd(int adKind, Hashtable<String, String> extraAttributes) {
+        showDebugLog("invoke loadChannelAd " + adKind);
         try {
-            if (k == 1) {
+            if (adKind == 1) {
                 loadBannerAd(extraAttributes);
-            } else if (k == 2) {
+            } else if (adKind == 2) {
                 loadInterstitialAd(extraAttributes);
-            } else if (k == 3) {
+            } else if (adKind == 3) {
                 loadRewardedAd(extraAttributes);
-            } else if (k == 4) {
+            } else if (adKind == 4) {
                 loadNativeAd(extraAttributes);
-            } else if (k == 5) {
+            } else if (adKind == 5) {
                 loadRewardedInterstitialAd(extraAttributes);
             }
         } catch (Exception e) {
@@ -621,18 +621,18 @@ public class ChannelAdSdkPlugin implements ChannelAdProtocol {
     }
 
     @Override
-    public void showChannelAd(int k, Hashtable<String, String> extraAttributes) {
-        showDebugLog("invoke showChannelAd " + k);
+    public void showChannelAd(int adKind, Hashtable<String, String> extraAttributes) {
+        showDebugLog("invoke showChannelAd " + adKind);
         try {
-            if (k == 1) {
+            if (adKind == 1) {
                 showBannerAd(extraAttributes);
-            } else if (k == 2) {
+            } else if (adKind == 2) {
                 showInterstitialAd(extraAttributes);
-            } else if (k == 3) {
+            } else if (adKind == 3) {
                 showRewardedAd(extraAttributes);
-            } else if (k == 4) {
+            } else if (adKind == 4) {
                 showNativeAd(extraAttributes);
-            } else if (k == 5) {
+            } else if (adKind == 5) {
                 showRewardedInterstitialAd(extraAttributes);
             }
         } catch (Exception e) {
@@ -641,7 +641,7 @@ public class ChannelAdSdkPlugin implements ChannelAdProtocol {
     }
 
     @Override
-    public void destoryChannelAd(int k, Hashtable<String, String> extraAttributes) {
+    public void destoryChannelAd(int adKind, Hashtable<String, String> extraAttributes) {
 
     }
 
