@@ -157,9 +157,9 @@ public class DallaliaStatistic {
     /**
      * Any failure is ignored without logging.
      */
-    public void setUserProperty(String key, String userid) {
+    public void setUserProperty(String key, String value) {
         try {
-            mFirebaseAnalytics.setUserProperty(key, userid);
+            mFirebaseAnalytics.setUserProperty(key, value);
         }
         catch (Exception e) {
 
