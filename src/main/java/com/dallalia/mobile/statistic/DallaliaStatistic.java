@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.dallalia.sdk.core.ClientlogReporter;
 import com.dallalia.sdk.plugin.AppProtocol;
@@ -59,7 +60,7 @@ public class DallaliaStatistic {
                         .withLogEnabled(true)
                         .withCaptureUncaughtExceptions(true)
                         .withContinueSessionMillis(10000)
-                        .withLogLevel(2)
+                        .withLogLevel(Log.VERBOSE)
                         .build(mContext, FLURRY_APIKEY);
             }
 
@@ -93,8 +94,7 @@ public class DallaliaStatistic {
 
     private boolean gameDebugMode() {
         Bundle metaData = applicationMetaData();
-        boolean debugMode = metaData.getBoolean("GameDebugMode",false);
-        return debugMode;
+        return metaData.getBoolean("GameDebugMode",false);
     }
 
     /**
@@ -157,9 +157,9 @@ public class DallaliaStatistic {
     /**
      * Any failure is ignored without logging.
      */
-    public void setUserProperty(String key, String userid) {
+    public void setUserProperty(String key, String value) {
         try {
-            mFirebaseAnalytics.setUserProperty(key, userid);
+            mFirebaseAnalytics.setUserProperty(key, value);
         }
         catch (Exception e) {
 
