@@ -202,7 +202,7 @@ public class GameServer {
         }
         // The loopback address that the hosts file gives the development hosts
         try {
-            httpServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("usersdk.sdk-dev.example"), PORT), 0);
+            httpServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName(USER_HOST), PORT), 0);
         } catch (IOException e) {
             throw new IllegalStateException("cannot listen on the development hosts' address, port " + PORT, e);
         }
