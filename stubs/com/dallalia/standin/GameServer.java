@@ -290,13 +290,6 @@ public class GameServer {
         facebookTokens.put(openId, accessToken);
     }
 
-    /** Makes an account, as if registered earlier; its password is the given one. */
-    public synchronized User createUser(String nickName, String password) {
-        User user = newUser(nickName);
-        user.password = password;
-        return user;
-    }
-
     public synchronized User user(int id) {
         return users.get(id);
     }
@@ -317,10 +310,6 @@ public class GameServer {
             }
         }
         return null;
-    }
-
-    public synchronized List<User> users() {
-        return new ArrayList<>(users.values());
     }
 
     public synchronized JSONObject order(String orderNo) {
