@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.webkit.CookieManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -79,7 +80,7 @@ public class AccountJobsTest {
         synchronized (CALLBACKS) {
             CALLBACKS.clear();
         }
-        DallaliaSDKManager.getInstance().getApplicationContext().getSharedPreferences("DallaliaUser", 0).edit().clear().commit();
+        DallaliaSDKManager.getInstance().getApplicationContext().getSharedPreferences("DallaliaUser", Context.MODE_PRIVATE).edit().clear().commit();
         DallaliaUserUtils.freshUserInfo();
         ProfileManager.getInstance().initializeManager(DallaliaSDKManager.getInstance().getApplicationContext());
         activity = new GameStart().activity;
