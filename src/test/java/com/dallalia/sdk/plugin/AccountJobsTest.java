@@ -127,7 +127,7 @@ public class AccountJobsTest {
         for (int i = 0; i < 500; i++) {
             ShadowLooper.idleMainLooper();
             Dialog dialog = ShadowDialog.getLatestDialog();
-            ImageView image = dialog == null ? null : (ImageView) dialog.findViewById(R.id.acquire_verifycode_image);
+            ImageView image = dialog == null ? null : dialog.findViewById(R.id.acquire_verifycode_image);
             if (image != null && dialog.isShowing() && image.getDrawable() != null) {
                 return dialog;
             }

@@ -20,7 +20,6 @@ import android.os.Environment;
 import com.dallalia.sdk.core.RequestHelper;
 import com.dallalia.standin.GameServer;
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
-import com.uc108.mobile.library.mcagent.struct.LaunchParamInfo;
 
 import java.io.File;
 import java.util.Arrays;
@@ -43,7 +42,7 @@ public class BusinessJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private static String launchParams() throws Exception {
-        return Arrays.toString(GameStart.fields((LaunchParamInfo) BusinessUtils.getLaunchParamInfo()));
+        return Arrays.toString(GameStart.fields(BusinessUtils.getLaunchParamInfo()));
     }
 
     @Test
