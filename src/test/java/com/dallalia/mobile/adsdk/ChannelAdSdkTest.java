@@ -88,10 +88,10 @@ public class ChannelAdSdkTest {
     }
 
     // Loads, shows and closes one full-screen ad
-    private static void loadShowAndClose(int k, Hashtable<String, String> extra) {
-        ChannelAdSdk.loadAd(k, extra);
+    private static void loadShowAndClose(int kind, Hashtable<String, String> extra) {
+        ChannelAdSdk.loadAd(kind, extra);
         ShadowLooper.idleMainLooper();
-        ChannelAdSdk.showAd(k, extra);
+        ChannelAdSdk.showAd(kind, extra);
         ShadowLooper.idleMainLooper();
         StandInFullScreenAd.dismissShowing();
         ShadowLooper.idleMainLooper();
