@@ -20,10 +20,9 @@ import com.dallalia.sdk.DallaliaSDKManager;
 import com.dallalia.sdk.payment.PaymentManager;
 import com.dallalia.sdk.utils.SharedPreferencesHelper;
 import com.dallalia.standin.GameServer;
-import com.uc108.mobile.runtime.AppActivity;
-
 import com.uc108.mobile.library.mcagent.GameStart;
 import com.uc108.mobile.library.mcagent.MCAgent;
+import com.uc108.mobile.runtime.AppActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
