@@ -20,6 +20,7 @@ import com.dallalia.sdk.DallaliaSDKManager;
 import com.dallalia.sdk.payment.PaymentManager;
 import com.dallalia.sdk.utils.SharedPreferencesHelper;
 import com.dallalia.standin.GameServer;
+import com.uc108.mobile.library.mcagent.BusinessUtils;
 import com.uc108.mobile.library.mcagent.GameStart;
 import com.uc108.mobile.library.mcagent.MCAgent;
 import com.uc108.mobile.runtime.AppActivity;
@@ -117,7 +118,7 @@ public class ProgramStartTest {
         assertTrue((Boolean) inLibDir.invoke(game, new File(lib, "libcocos2dlua.so.20190301.1").getPath()));
         assertFalse((Boolean) inLibDir.invoke(game, new File(lib, "../libcocos2dlua.so").getPath()));
         assertFalse((Boolean) inLibDir.invoke(game, lib.getPath() + "2/libcocos2dlua.so"));
-        com.uc108.mobile.library.mcagent.BusinessUtils.destroyLoadingDialog();
+        BusinessUtils.destroyLoadingDialog();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(!ShadowDialog.getLatestDialog().isShowing());
         start.close();
