@@ -54,11 +54,11 @@ public class DallaliaSDKManager {
                 System.exit(1);
             }
             try {
-                Class<?> object = Class.forName(configurator.getPlugInClassName());
+                Class<?> pluginClass = Class.forName(configurator.getPlugInClassName());
                 // The configured class must implement PluginProtocol, otherwise the process exits
                 // before the cast.
-                if (PluginProtocol.class.isAssignableFrom(object)) {
-                    plugin = (PluginProtocol) object.newInstance();
+                if (PluginProtocol.class.isAssignableFrom(pluginClass)) {
+                    plugin = (PluginProtocol) pluginClass.newInstance();
                 } else {
                     System.exit(1);
                 }

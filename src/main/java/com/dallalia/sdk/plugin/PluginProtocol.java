@@ -159,39 +159,39 @@ public abstract class PluginProtocol {
     }
 
     public void ThirdAccountLogined(final int status, final String msg, final Hashtable<String, String> data, JSONObject verifyCodeInfo) {
-        JSONObject paramString = new JSONObject();
+        JSONObject jsonObject = new JSONObject();
         try {
             JSONObject oauthInfo = DallaliaSDKManager.getInstance().getPlugin().getOAuthInfo();
             // The same OAuth block is sent under a different key depending on whether this
             // plugin's user type is Facebook (50).
             if (isUseFacebookAccount()) {
-                paramString.put("OAuthInfo", oauthInfo);
+                jsonObject.put("OAuthInfo", oauthInfo);
             } else {
-                paramString.put("ThirdAuthInfo", oauthInfo);
+                jsonObject.put("ThirdAuthInfo", oauthInfo);
             }
-            paramString.put("AppID", DallaliaSDKManager.getInstance().getAppInfo().getGameAppID());
-            paramString.put("MobileHardInfo", HardwareUtil.getMobileHardInfo());
-            paramString.put("DeviceID", HardwareUtil.getNewDeviceID());
-            paramString.put("ChannelID", DallaliaSDKManager.getInstance().getConfigurator().getChannelID());
-            paramString.put("DownloadGroup", DallaliaSDKManager.getInstance().getAppInfo().getGroupId());
+            jsonObject.put("AppID", DallaliaSDKManager.getInstance().getAppInfo().getGameAppID());
+            jsonObject.put("MobileHardInfo", HardwareUtil.getMobileHardInfo());
+            jsonObject.put("DeviceID", HardwareUtil.getNewDeviceID());
+            jsonObject.put("ChannelID", DallaliaSDKManager.getInstance().getConfigurator().getChannelID());
+            jsonObject.put("DownloadGroup", DallaliaSDKManager.getInstance().getAppInfo().getGroupId());
             if (verifyCodeInfo != null) {
-                paramString.put("CodeID", verifyCodeInfo.getString("CodeID"));
-                paramString.put("VerifyCode", verifyCodeInfo.getString("VerifyCode"));
+                jsonObject.put("CodeID", verifyCodeInfo.getString("CodeID"));
+                jsonObject.put("VerifyCode", verifyCodeInfo.getString("VerifyCode"));
             }
-            paramString.put("OSName", DallaliaSDKManager.getInstance().getAppInfo().getOsName());
-            paramString.put("MainGameID", mainGameId);
-            paramString.put("RecommenderID", recommenderID);
-            paramString.put("Utm", utmSource);
+            jsonObject.put("OSName", DallaliaSDKManager.getInstance().getAppInfo().getOsName());
+            jsonObject.put("MainGameID", mainGameId);
+            jsonObject.put("RecommenderID", recommenderID);
+            jsonObject.put("Utm", utmSource);
             // "UpdateFromGuest" travels with the request. A value of 2 is also checked on success
             // to clear the saved guest credentials.
-            paramString.put("UpdateFromGuest", AppProtocol.getInstance().getUpdateFromGuest());
-            paramString.put("EnableMainGameAppLogin", isEnableMainGameAppLogin());
-        } catch (JSONException localJSONException) {
+            jsonObject.put("UpdateFromGuest", AppProtocol.getInstance().getUpdateFromGuest());
+            jsonObject.put("EnableMainGameAppLogin", isEnableMainGameAppLogin());
+        } catch (JSONException e) {
             DallaliaListenerWrapper.getInstance().onCallback(2, "parameters error", null);
             return;
         }
         String url = RequestHelper.getInstance().getOauthHostUrl();
-        RequestHelper.getInstance().sendUserPostJsonRequest(paramString, url, new BaseListener.Listener<JSONObject>() {
+        RequestHelper.getInstance().sendUserPostJsonRequest(jsonObject, url, new BaseListener.Listener<JSONObject>() {
             @Override
             public void onSuccess(JSONObject response, BaseResponse baseResponse) {
                 try {
@@ -258,9 +258,9 @@ public abstract class PluginProtocol {
             }
 
             @Override
-            public void onError(int stateCode, Exception exception, BaseResponse baseResponse) {
+            public void onError(int statusCode, Exception exception, BaseResponse baseResponse) {
                 Hashtable hashtable = new Hashtable();
-                hashtable.put("StatusCode", stateCode);
+                hashtable.put("StatusCode", statusCode);
                 if (exception != null) {
                     hashtable.put("Message", exception.toString());
                 }
@@ -270,24 +270,24 @@ public abstract class PluginProtocol {
     }
 
     public void ThirdUserBinded(final int status, final String msg, final Hashtable<String, String> data) {
-        JSONObject paramString = new JSONObject();
+        JSONObject jsonObject = new JSONObject();
         try {
             JSONObject oauthInfo = DallaliaSDKManager.getInstance().getPlugin().getOAuthInfo();
             // Binding attaches the OAuth data to the currently signed-in user id, which is
             // required for the server to link the accounts.
             oauthInfo.put("UserID", AppProtocol.getInstance().getUserId());
-            paramString.put("OAuthInfo", oauthInfo);
-            paramString.put("DeviceID", HardwareUtil.getNewDeviceID());
-            paramString.put("ChannelID", DallaliaSDKManager.getInstance().getConfigurator().getChannelID());
-            paramString.put("AppID", DallaliaSDKManager.getInstance().getAppInfo().getGameAppID());
-            paramString.put("OSName", DallaliaSDKManager.getInstance().getAppInfo().getOsName());
-            paramString.put("MainGameID", mainGameId);
+            jsonObject.put("OAuthInfo", oauthInfo);
+            jsonObject.put("DeviceID", HardwareUtil.getNewDeviceID());
+            jsonObject.put("ChannelID", DallaliaSDKManager.getInstance().getConfigurator().getChannelID());
+            jsonObject.put("AppID", DallaliaSDKManager.getInstance().getAppInfo().getGameAppID());
+            jsonObject.put("OSName", DallaliaSDKManager.getInstance().getAppInfo().getOsName());
+            jsonObject.put("MainGameID", mainGameId);
         } catch (Exception e) {
             DallaliaListenerWrapper.getInstance().onCallback(57, "parameters error", null);
             return;
         }
         String url = RequestHelper.getInstance().getBindThirdUserHost();
-        RequestHelper.getInstance().sendUserPostJsonRequest(paramString, url, new BaseListener.Listener<JSONObject>() {
+        RequestHelper.getInstance().sendUserPostJsonRequest(jsonObject, url, new BaseListener.Listener<JSONObject>() {
             @Override
             public void onSuccess(JSONObject result, BaseResponse response) {
                 try {
@@ -328,7 +328,7 @@ public abstract class PluginProtocol {
         dialog.init(DallaliaSDKManager.getInstance().getTopContext(), true);
         dialog.setCallback(new MCallBack() {
             @Override
-            public void onCompleted(int i, String s, HashMap<String, Object> hashMap) {
+            public void onCompleted(int code, String message, HashMap<String, Object> extras) {
                 Log.d(TAG, "onCompleted: MobileLoginDialog");
                 mobileLogin(dialog.getPhoneNum(), dialog.getSmsCode(), dialog.isMobileLogin());
             }
@@ -342,7 +342,7 @@ public abstract class PluginProtocol {
         dialog.init(DallaliaSDKManager.getInstance().getTopContext(), false);
         dialog.setCallback(new MCallBack() {
             @Override
-            public void onCompleted(int i, String s, HashMap<String, Object> hashMap) {
+            public void onCompleted(int code, String message, HashMap<String, Object> extras) {
                 Log.d(TAG, "onCompleted: MobileLoginDialog");
                 mobileBind(dialog.getPhoneNum(), dialog.getSmsCode());
             }
@@ -469,7 +469,7 @@ public abstract class PluginProtocol {
                         final VerifyCodeDialog codeDialog = new VerifyCodeDialog(DallaliaSDKManager.getInstance().getTopContext(), statusCode);
                         codeDialog.setCallback(new MCallBack() {
                             @Override
-                            public void onCompleted(int i, String s, HashMap<String, Object> map) {
+                            public void onCompleted(int code, String message, HashMap<String, Object> extras) {
                                 requestVerifyPhone(phoneNum, verifyCodeType, codeDialog.getVerifyCodeInfo());
                             }
                         });
@@ -511,25 +511,25 @@ public abstract class PluginProtocol {
 
     public void userLogin(final String phoneNum, final String smsCode, final int userId, String passWord, final AppProtocol.LOGINTYPE logintype, final JSONObject verifyCodeInfo) {
         JSONObject jsonObject = new JSONObject();
-        String d = passWord;
+        String sentPassword = passWord;
         try {
             // A non-empty password is sent encoded and wrapped in ### markers
             if (passWord != null && !passWord.isEmpty()) {
                 try {
-                    d = JniHelper.d(passWord);
-                    d = "###" + d + "###";
+                    sentPassword = JniHelper.d(passWord);
+                    sentPassword = "###" + sentPassword + "###";
                 } catch (Exception e) {
                     e.printStackTrace();
-                    d = passWord;
+                    sentPassword = passWord;
                 }
             }
 
             // UserID and Password are sent only for a non-empty password. A token login with an
             // empty or null password sends neither, and the server then identifies the user from
             // the other fields.
-            if (d != null && !d.isEmpty()) {
+            if (sentPassword != null && !sentPassword.isEmpty()) {
                 jsonObject.put("UserID", userId);
-                jsonObject.put("Password", d);
+                jsonObject.put("Password", sentPassword);
             }
 
             // Mobile and SmsCode go together. A non-null phone number with a null code still sends
@@ -579,7 +579,7 @@ public abstract class PluginProtocol {
                             final VerifyCodeDialog codeDialog = new VerifyCodeDialog(DallaliaSDKManager.getInstance().getTopContext(), statusCode);
                             codeDialog.setCallback(new MCallBack() {
                                 @Override
-                                public void onCompleted(int i, String s, HashMap<String, Object> map) {
+                                public void onCompleted(int code, String message, HashMap<String, Object> extras) {
                                     // The retry reuses all original arguments plus the captcha
                                     // answer, so the request is rebuilt from scratch.
                                     userLogin(phoneNum, smsCode, userId, passWord, logintype, codeDialog.getVerifyCodeInfo());
@@ -731,7 +731,7 @@ public abstract class PluginProtocol {
                             final VerifyCodeDialog codeDialog = new VerifyCodeDialog(DallaliaSDKManager.getInstance().getTopContext(), statusCode);
                             codeDialog.setCallback(new MCallBack() {
                                 @Override
-                                public void onCompleted(int i, String s, HashMap<String, Object> map) {
+                                public void onCompleted(int code, String message, HashMap<String, Object> extras) {
                                     userRegister(phoneNum, smsCode, guestInfo, codeDialog.getVerifyCodeInfo());
                                 }
                             });
