@@ -1446,13 +1446,13 @@ public abstract class PluginProtocol {
         // -2 means "not loaded yet": the value is read from preferences only once. A stored -1
         // means no third-party account type is recorded.
         if (lastThirdAccountType == -2) {
-            lastThirdAccountType = SharedPreferencesHelper.getInstance().getSharedInt("AccountConfig", "LastThridAccountType", -1);
+            lastThirdAccountType = SharedPreferencesHelper.getInstance().getSharedInt("AccountConfig", "LastThridAccountType", AppProtocol.LOGINTYPE_NOACCOUNT);
         }
         // With no remembered user id, a saved guest type is reported as -1. Otherwise the last
         // user login type wins, unless a generic third-account login was saved, which is kept.
         if (AppProtocol.getInstance().getLastUserId() == 0) {
             if (lastThirdAccountType == AppProtocol.LOGINTYPE.LOGINTYPE_GUEST.ordinal()) {
-                lastThirdAccountType = -1;
+                lastThirdAccountType = AppProtocol.LOGINTYPE_NOACCOUNT;
             }
         } else {
             if (lastThirdAccountType != AppProtocol.LOGINTYPE.LOGINTYPE_THIRDACCOUNT.ordinal()) {
