@@ -834,8 +834,8 @@ public class BusinessUtils {
         String code = packageName;
         try {
             if (packageName.contains(".")){
-                String[] vv = packageName.split("\\.");
-                code = vv[vv.length-2];
+                String[] parts = packageName.split("\\.");
+                code = parts[parts.length-2];
             }
         }catch (Exception e){
             e.printStackTrace();

@@ -644,9 +644,9 @@ public class DeviceUtils {
             return "";
 
         Bundle metaData = s_Identification.applicationMetaData();
-        Object obj = metaData.get(key);
-        if (obj != null)
-            return obj.toString();
+        Object value = metaData.get(key);
+        if (value != null)
+            return value.toString();
         return defaultValue;
     }
 
@@ -1213,12 +1213,12 @@ public class DeviceUtils {
     private static boolean hasNotchSamsung(Activity activity) {
         try {
             String res = null;
-            Resources resources2 = activity.getResources();
+            Resources resources = activity.getResources();
             int json_resource_id =
-                    resources2.getIdentifier("config_mainBuiltInDisplayCutout", "string", "android");
+                    resources.getIdentifier("config_mainBuiltInDisplayCutout", "string", "android");
 
             if (json_resource_id > 0) {
-                res = resources2.getString(json_resource_id);
+                res = resources.getString(json_resource_id);
             }
             if (res != null && !res.isEmpty()) {
                 return true;
@@ -1298,11 +1298,11 @@ public class DeviceUtils {
         try {
             process = Runtime.getRuntime().exec("ls -l " + filePath);
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            String str = reader.readLine();
-            if (str != null && str.length() >= 4) {
+            String line = reader.readLine();
+            if (line != null && line.length() >= 4) {
                 // In "ls -l" output, character index 3 is the owner execute slot, where 's' or 'x'
                 // means executable.
-                char flag = str.charAt(3);
+                char flag = line.charAt(3);
                 if (flag == 's' || flag == 'x') {
                     can = true;
                 }else {
@@ -1402,7 +1402,7 @@ public class DeviceUtils {
     private static BroadcastReceiver mPhoneInfoReceiver = new BroadcastReceiver() {
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals(Intent.ACTION_BATTERY_CHANGED)) {
                 // Status and level default to 0 when absent; init must have run or these fields

@@ -392,8 +392,8 @@ public class DownloadUtils {
                             .head()
                             .url(location)
                             .build();
-                    Call call2 = DownloadUtils.client.newCall(request);
-                    FirebasePerfOkHttpClient.enqueue(call2, this);
+                    Call redirectCall = DownloadUtils.client.newCall(request);
+                    FirebasePerfOkHttpClient.enqueue(redirectCall, this);
                 } else {
                     String contentLength = response.header("Content-Length");
                     int size = -1;
@@ -620,7 +620,7 @@ public class DownloadUtils {
         return contains;
     }
 
-    static native void nativeOnDownloading(int callback, String args0, Object args1);
+    static native void nativeOnDownloading(int callback, String event, Object args);
 
     static native void nativeOnContentSize(int callback, int code, int size);
 
