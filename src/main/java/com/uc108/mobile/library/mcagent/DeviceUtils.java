@@ -309,13 +309,13 @@ public class DeviceUtils {
     private static final int RET_LOCATION_SUCCESS = 0;
     private static final int PERMISSION_GET_LOCATION = 2;
     private static int locationCallback = -1;
-    private static native void nativeOnLocationResult(int callback, int ret, float log, float lat);
-    private static void onLocationResult(final int callback, final int ret, final float log, final float lat) {
+    private static native void nativeOnLocationResult(int callback, int ret, float lon, float lat);
+    private static void onLocationResult(final int callback, final int ret, final float lon, final float lat) {
         MCAgent.runOnGLThread(new Runnable() {
             @Override
             public void run() {
                 if (MCAgent.nativeInited && callback != -1)
-                    nativeOnLocationResult(callback, ret, log, lat);
+                    nativeOnLocationResult(callback, ret, lon, lat);
             }
         });
     }

@@ -59,10 +59,10 @@ public class DownloadUtils {
         Call call = null;
         boolean bUserCanceled = false;
 
-        public Downloader(String url, String path, String file) {
+        public Downloader(String url, String path, String id) {
             this.url = url;
             this.path = path;
-            this.id = file;
+            this.id = id;
         }
 
         /**
@@ -215,13 +215,13 @@ public class DownloadUtils {
         /**
          * No-op hooks; each download() variant overrides them to route events to native code.
          */
-        protected void onError(String file, String url, int errCode, String msg) {
+        protected void onError(String id, String url, int errCode, String msg) {
         }
 
-        protected void onSuccess(String file, String url, String path) {
+        protected void onSuccess(String id, String url, String path) {
         }
 
-        protected void onProgress(String file, String url, long total, long download) {
+        protected void onProgress(String id, String url, long total, long downloaded) {
         }
 
         /**
@@ -484,8 +484,8 @@ public class DownloadUtils {
         path = path.isEmpty() ? (getDownloadDirectory() + filename) : (
                 path.endsWith("/") ? (path + filename) : path);
 
-        String temp = UUID.randomUUID().toString();
-        final Downloader downloader = new Downloader(url, path, temp) {
+        String taskId = UUID.randomUUID().toString();
+        final Downloader downloader = new Downloader(url, path, taskId) {
             @Override
             protected void onError(String id, final String url, int errCode, final String message) {
                 onDownloading(callback, "onFailure", new Object() {
@@ -518,11 +518,11 @@ public class DownloadUtils {
             public void run() {
                 if (downloader.init()) {
                     downloader.resume();
-                    tasks.put(temp, downloader);
+                    tasks.put(taskId, downloader);
                 }
             }
         }).start();
-        return temp;
+        return taskId;
     }
 
     /**
@@ -541,7 +541,7 @@ public class DownloadUtils {
         }
         if (id.isEmpty())
             id = UUID.randomUUID().toString();
-        final String temp = id;
+        final String taskId = id;
         final Downloader downloader = new Downloader(url, path, id) {
             @Override
             protected void onError(final String id, final String url, final int errCode, final String msg) {
@@ -584,7 +584,7 @@ public class DownloadUtils {
             @Override
             public void run() {
                 if (downloader.init()) {
-                    tasks.put(temp, downloader);
+                    tasks.put(taskId, downloader);
                     downloader.resume();
                 }
             }
