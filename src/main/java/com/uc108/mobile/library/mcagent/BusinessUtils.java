@@ -791,11 +791,11 @@ public class BusinessUtils {
         return MCAgent.getLaunchMode() == 1;
     }
 
-    public static String buildReferrerLink(String packageName, String customeLink){
+    public static String buildReferrerLink(String packageName, String customLink){
         try{
             String baseUrl = "https://play.google.com/store/apps/details?id="
                                 +getLinkPackageName(packageName)+"&referrer=";
-            String referrer = "utm_source="+getUtmSource(packageName)+"&userdata="+URLEncoder.encode(getCustomeLink(customeLink,packageName),"utf-8");
+            String referrer = "utm_source="+getUtmSource(packageName)+"&userdata="+URLEncoder.encode(getCustomLink(customLink,packageName),"utf-8");
             String url = baseUrl + URLEncoder.encode(referrer,"utf-8");
             return url;
         }catch (Exception e){
@@ -804,11 +804,11 @@ public class BusinessUtils {
         return "";
     }
 
-    public static String buildDynamicLink(String packageName,String customeLink){
+    public static String buildDynamicLink(String packageName,String customLink){
         try{
             // 如果有FireBase动态链接重定向 需要在这里指定domain
             DynamicLink.Builder builder = FirebaseDynamicLinks.getInstance().createDynamicLink()
-                    .setLink(Uri.parse( getCustomeLink(customeLink,packageName) ))
+                    .setLink(Uri.parse( getCustomLink(customLink,packageName) ))
                     .setDomainUriPrefix(getLinkDomain(packageName))
                     .setAndroidParameters(
                             new DynamicLink.AndroidParameters.Builder(getLinkPackageName(packageName))
@@ -848,13 +848,13 @@ public class BusinessUtils {
         return gamecode+"invite";
     }
 
-    private static String getCustomeLink(String customeLink,String packageName){
+    private static String getCustomLink(String customLink,String packageName){
         try{
             String gamecode = getGameCodeFromPackageName(packageName);
             if (gamecode.equals("rmcb")){
-                return encodeShareUrl(customeLink,"https://deeplink.studio-two.example");
+                return encodeShareUrl(customLink,"https://deeplink.studio-two.example");
             }
-            return encodeShareUrl(customeLink,"https://deeplink.studio-one.example");
+            return encodeShareUrl(customLink,"https://deeplink.studio-one.example");
         }catch (Exception e){
             return "";
         }

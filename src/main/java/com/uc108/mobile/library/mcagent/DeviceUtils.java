@@ -88,11 +88,11 @@ public class DeviceUtils {
         try {
             // Treated as a Facebook login only when the plugin user type is Facebook and mobile
             // login is not enabled.
-            boolean bFacebookLoign =
+            boolean bFacebookLogin =
                     ((DallaliaSDKManager.getInstance().getPlugin().getUserType() == PluginProtocol.USERTYPE_FACEBOOK)
                             && (!DallaliaSDKManager.getInstance().getConfigurator().getUseMobileLogin()));
 
-            s_Identification = new Identification(activity, bFacebookLoign);
+            s_Identification = new Identification(activity, bFacebookLogin);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -263,9 +263,9 @@ public class DeviceUtils {
     private static void readPhoneNum(Activity activity) {
         String phoneNum = "";
         try {
-            TelephonyManager telephonyManaer = (TelephonyManager) activity
+            TelephonyManager telephonyManager = (TelephonyManager) activity
                     .getSystemService(Context.TELEPHONY_SERVICE);
-            phoneNum = telephonyManaer.getLine1Number();
+            phoneNum = telephonyManager.getLine1Number();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -996,8 +996,8 @@ public class DeviceUtils {
             // Runs ping from the argument array built from the JSON fields rather than the cmdline
             // string; cmdline only serves as the marker that a host was given.
             final Process process = Runtime.getRuntime().exec(pingCommand(checkhost));
-            final InputStream innullerr = process.getErrorStream();
-            final InputStream innulloutput = process.getInputStream();
+            final InputStream pingError = process.getErrorStream();
+            final InputStream pingOutput = process.getInputStream();
             final String host_name = checkhost.getString("host");
             pingCount = checkhost.getInt("count");
             // Busy from here, so a second call fails until this ping has reported
@@ -1006,7 +1006,7 @@ public class DeviceUtils {
                 @Override
                 public void run() {
                     BufferedReader bufferReader = null;
-                    BufferedReader errorReaer = null;
+                    BufferedReader errorReader = null;
                     String result = "", IP = "";
                     float delay = -1.0f, packetloss = 1.0f;
                     // A native side not ready makes this task close the streams and report
@@ -1014,8 +1014,8 @@ public class DeviceUtils {
                     if (!MCAgent.nativeInited) {
                         // drop this ping without reporting a result
                         try {
-                            innulloutput.close();
-                            innullerr.close();
+                            pingOutput.close();
+                            pingError.close();
                         } catch (IOException ex) {
                             ex.printStackTrace();
                         }
@@ -1024,11 +1024,11 @@ public class DeviceUtils {
                     }
                     try {
                         isOnPing = true;
-                        bufferReader = new BufferedReader(new InputStreamReader(innulloutput));
-                        errorReaer = new BufferedReader(new InputStreamReader(innullerr));
+                        bufferReader = new BufferedReader(new InputStreamReader(pingOutput));
+                        errorReader = new BufferedReader(new InputStreamReader(pingError));
                         result = bufferReader.readLine();
                         if (null == result) {
-                            result = errorReaer.readLine();
+                            result = errorReader.readLine();
                             if (null == result)
                                 result = "PING " + host_name + ": something error";
                             throw new Exception(result);
@@ -1044,7 +1044,7 @@ public class DeviceUtils {
                         // exhausted; the loop ends when both return null.
                         for (String line = bufferReader.readLine();; line = bufferReader.readLine()) {
                             if (null == line)
-                                line = errorReaer.readLine();
+                                line = errorReader.readLine();
                             if (null == line)
                                 break;
                             result += "\n" + line;
@@ -1073,10 +1073,10 @@ public class DeviceUtils {
                             isOnPing = false;
                             if (null != bufferReader)
                                 bufferReader.close();
-                            if (null != errorReaer)
-                                errorReaer.close();
-                            innulloutput.close();
-                            innullerr.close();
+                            if (null != errorReader)
+                                errorReader.close();
+                            pingOutput.close();
+                            pingError.close();
                         } catch (IOException ex) {
                             ex.printStackTrace();
                         }
@@ -1450,16 +1450,16 @@ public class DeviceUtils {
         }
     };
 
-    private static boolean isRegisted = false;
+    private static boolean isRegistered = false;
     /**
      * Registers once per pause/resume cycle; the flag stops duplicate registrations, which would
      * deliver each broadcast several times.
      */
     public static void onResume(Activity activity) {
         try {
-            if(isRegisted)
+            if(isRegistered)
                 return;
-            isRegisted = true;
+            isRegistered = true;
             // The sticky battery broadcast is delivered immediately on registration, giving an
             // initial value.
             activity.getApplicationContext().registerReceiver(mPhoneInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
@@ -1473,9 +1473,9 @@ public class DeviceUtils {
 
     public static void onPause(Activity activity) {
         try {
-            if(!isRegisted)
+            if(!isRegistered)
                 return;
-            isRegisted = false;
+            isRegistered = false;
 
             // One unregister call removes the receiver from all three filters.
             activity.getApplicationContext().unregisterReceiver(mPhoneInfoReceiver);

@@ -368,7 +368,7 @@ public class DownloadUtils {
      * Asynchronous HEAD request. depth lives in the callback object, so the same callback follows
      * up to 3 redirects. Network failure reports code 0 and size -1; a missing length reports -1.
      */
-    public static void getContentSize(String url, final int calback) {
+    public static void getContentSize(String url, final int callback) {
         Request request = new Request.Builder()
                 .head()
                 .url(url)
@@ -379,7 +379,7 @@ public class DownloadUtils {
 
             @Override
             public void onFailure(Call call, IOException e) {
-                onContentSize(calback, 0, -1);
+                onContentSize(callback, 0, -1);
             }
 
             @Override
@@ -399,7 +399,7 @@ public class DownloadUtils {
                     int size = -1;
                     if (contentLength != null)
                         size = Integer.valueOf(contentLength);
-                    onContentSize(calback, code, size);
+                    onContentSize(callback, code, size);
                 }
             }
         });
