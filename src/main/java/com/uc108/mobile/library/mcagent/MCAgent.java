@@ -110,7 +110,7 @@ public class MCAgent {
     }
 
     public static void onNewIntent(Intent intent) {
-        com.uc108.mobile.library.mcagent.BusinessUtils.onNewIntent(intent);
+        BusinessUtils.onNewIntent(intent);
     }
 
     public static String getHostIp(String host) {
