@@ -788,7 +788,7 @@ public class BusinessUtils {
     private native static String nativeGetRecommenderId();
 
     public static boolean isModeAlone(){
-        return MCAgent.getLaunchMode() == 1;
+        return MCAgent.getLaunchMode() == MCAgent.LAUNCH_MODE_ALONE;
     }
 
     public static String buildReferrerLink(String packageName, String customLink){

@@ -326,7 +326,7 @@ public class DownloadUtils {
         // On API levels 16 to 21, TLS 1.2 is set up explicitly with the default trust store.
         // Modern TLS 1.2 is tried first, then compatible TLS, then cleartext. Any failure leaves
         // the builder unchanged.
-        if (Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT < 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
             try {
                 SSLContext sc = SSLContext.getInstance("TLSv1.2");
                 sc.init(null, null, null);
