@@ -895,7 +895,7 @@ public class BusinessUtils {
         }
     }
     private static void deleteFolder(File folderPath) {
-        if (folderPath.exists() == false)
+        if (!folderPath.exists())
         {
             return;
         }

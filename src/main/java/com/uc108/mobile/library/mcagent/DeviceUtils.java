@@ -671,7 +671,7 @@ public class DeviceUtils {
             File file = new File(filePathName);
             boolean result = file.exists();
             // Non-empty check comes first; a null path throws and is reported as absent.
-            return (true == result) ? true : false;
+            return result;
         } catch (Exception ex) {
             return false;
         }
