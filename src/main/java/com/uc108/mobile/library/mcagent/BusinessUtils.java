@@ -571,8 +571,7 @@ public class BusinessUtils {
     }
 
     public static String getOldUpdateDirectory(){
-        String upDir = getWritablePath() + UPDATE_DIR;
-        return upDir;
+        return getWritablePath() + UPDATE_DIR;
     }
 
     private static void checkOldUpdateDirectory(){
@@ -690,16 +689,14 @@ public class BusinessUtils {
                 if (new_signkey.equals(signkey)){
                     String str_dec = URLDecoder.decode(data_enc,"utf-8");
                     byte[] bytes_dec = Base64.decode(str_dec, Base64.NO_WRAP);
-                    String data_dec = new String(bytes_dec);
-                    return data_dec;
+                    return new String(bytes_dec);
                 }else{
                     //old share url
                     new_signkey = URLEncoder.encode(data_enc,"utf-8");
                     new_signkey = getSignKey(new_signkey);
                     if (new_signkey.equals(signkey)){
                         byte[] bytes_dec = Base64.decode(data_enc, Base64.NO_WRAP);
-                        String data_dec = new String(bytes_dec);
-                        return data_dec;
+                        return new String(bytes_dec);
                     }
                 }
             }
@@ -796,8 +793,7 @@ public class BusinessUtils {
             String baseUrl = "https://play.google.com/store/apps/details?id="
                                 +getLinkPackageName(packageName)+"&referrer=";
             String referrer = "utm_source="+getUtmSource(packageName)+"&userdata="+URLEncoder.encode(getCustomLink(customLink,packageName),"utf-8");
-            String url = baseUrl + URLEncoder.encode(referrer,"utf-8");
-            return url;
+            return baseUrl + URLEncoder.encode(referrer,"utf-8");
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -669,9 +669,8 @@ public class DeviceUtils {
                 return false;
 
             File file = new File(filePathName);
-            boolean result = file.exists();
             // Non-empty check comes first; a null path throws and is reported as absent.
-            return result;
+            return file.exists();
         } catch (Exception ex) {
             return false;
         }
@@ -1096,8 +1095,7 @@ public class DeviceUtils {
     }
 
     public static String getSystemLanguage() {
-        String language = SharedPreferencesHelper.getInstance().getSharedString("LocaleConfig", "SystemLanguage", "en");
-        return language;
+        return SharedPreferencesHelper.getInstance().getSharedString("LocaleConfig", "SystemLanguage", "en");
     }
 
     public static void setLocale(String lang, String country) {
