@@ -571,8 +571,7 @@ public class BusinessUtils {
     }
 
     public static String getOldUpdateDirectory(){
-        String upDir = getWritablePath() + UPDATE_DIR;
-        return upDir;
+        return getWritablePath() + UPDATE_DIR;
     }
 
     private static void checkOldUpdateDirectory(){
@@ -690,16 +689,14 @@ public class BusinessUtils {
                 if (new_signkey.equals(signkey)){
                     String str_dec = URLDecoder.decode(data_enc,"utf-8");
                     byte[] bytes_dec = Base64.decode(str_dec, Base64.NO_WRAP);
-                    String data_dec = new String(bytes_dec);
-                    return data_dec;
+                    return new String(bytes_dec);
                 }else{
                     //old share url
                     new_signkey = URLEncoder.encode(data_enc,"utf-8");
                     new_signkey = getSignKey(new_signkey);
                     if (new_signkey.equals(signkey)){
                         byte[] bytes_dec = Base64.decode(data_enc, Base64.NO_WRAP);
-                        String data_dec = new String(bytes_dec);
-                        return data_dec;
+                        return new String(bytes_dec);
                     }
                 }
             }
@@ -788,27 +785,26 @@ public class BusinessUtils {
     private native static String nativeGetRecommenderId();
 
     public static boolean isModeAlone(){
-        return MCAgent.getLaunchMode() == 1;
+        return MCAgent.getLaunchMode() == MCAgent.LAUNCH_MODE_ALONE;
     }
 
-    public static String buildReferrerLink(String packageName, String customeLink){
+    public static String buildReferrerLink(String packageName, String customLink){
         try{
             String baseUrl = "https://play.google.com/store/apps/details?id="
                                 +getLinkPackageName(packageName)+"&referrer=";
-            String referrer = "utm_source="+getUtmSource(packageName)+"&userdata="+URLEncoder.encode(getCustomeLink(customeLink,packageName),"utf-8");
-            String url = baseUrl + URLEncoder.encode(referrer,"utf-8");
-            return url;
+            String referrer = "utm_source="+getUtmSource(packageName)+"&userdata="+URLEncoder.encode(getCustomLink(customLink,packageName),"utf-8");
+            return baseUrl + URLEncoder.encode(referrer,"utf-8");
         }catch (Exception e){
             e.printStackTrace();
         }
         return "";
     }
 
-    public static String buildDynamicLink(String packageName,String customeLink){
+    public static String buildDynamicLink(String packageName,String customLink){
         try{
             // 如果有FireBase动态链接重定向 需要在这里指定domain
             DynamicLink.Builder builder = FirebaseDynamicLinks.getInstance().createDynamicLink()
-                    .setLink(Uri.parse( getCustomeLink(customeLink,packageName) ))
+                    .setLink(Uri.parse( getCustomLink(customLink,packageName) ))
                     .setDomainUriPrefix(getLinkDomain(packageName))
                     .setAndroidParameters(
                             new DynamicLink.AndroidParameters.Builder(getLinkPackageName(packageName))
@@ -834,8 +830,8 @@ public class BusinessUtils {
         String code = packageName;
         try {
             if (packageName.contains(".")){
-                String[] vv = packageName.split("\\.");
-                code = vv[vv.length-2];
+                String[] parts = packageName.split("\\.");
+                code = parts[parts.length-2];
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -848,13 +844,13 @@ public class BusinessUtils {
         return gamecode+"invite";
     }
 
-    private static String getCustomeLink(String customeLink,String packageName){
+    private static String getCustomLink(String customLink,String packageName){
         try{
             String gamecode = getGameCodeFromPackageName(packageName);
             if (gamecode.equals("rmcb")){
-                return encodeShareUrl(customeLink,"https://deeplink.studio-two.example");
+                return encodeShareUrl(customLink,"https://deeplink.studio-two.example");
             }
-            return encodeShareUrl(customeLink,"https://deeplink.studio-one.example");
+            return encodeShareUrl(customLink,"https://deeplink.studio-one.example");
         }catch (Exception e){
             return "";
         }
@@ -895,7 +891,7 @@ public class BusinessUtils {
         }
     }
     private static void deleteFolder(File folderPath) {
-        if (folderPath.exists() == false)
+        if (!folderPath.exists())
         {
             return;
         }

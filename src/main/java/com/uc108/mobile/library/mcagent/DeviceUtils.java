@@ -88,11 +88,11 @@ public class DeviceUtils {
         try {
             // Treated as a Facebook login only when the plugin user type is Facebook and mobile
             // login is not enabled.
-            boolean bFacebookLoign =
+            boolean bFacebookLogin =
                     ((DallaliaSDKManager.getInstance().getPlugin().getUserType() == PluginProtocol.USERTYPE_FACEBOOK)
                             && (!DallaliaSDKManager.getInstance().getConfigurator().getUseMobileLogin()));
 
-            s_Identification = new Identification(activity, bFacebookLoign);
+            s_Identification = new Identification(activity, bFacebookLogin);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -263,9 +263,9 @@ public class DeviceUtils {
     private static void readPhoneNum(Activity activity) {
         String phoneNum = "";
         try {
-            TelephonyManager telephonyManaer = (TelephonyManager) activity
+            TelephonyManager telephonyManager = (TelephonyManager) activity
                     .getSystemService(Context.TELEPHONY_SERVICE);
-            phoneNum = telephonyManaer.getLine1Number();
+            phoneNum = telephonyManager.getLine1Number();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -309,13 +309,13 @@ public class DeviceUtils {
     private static final int RET_LOCATION_SUCCESS = 0;
     private static final int PERMISSION_GET_LOCATION = 2;
     private static int locationCallback = -1;
-    private static native void nativeOnLocationResult(int callback, int ret, float log, float lat);
-    private static void onLocationResult(final int callback, final int ret, final float log, final float lat) {
+    private static native void nativeOnLocationResult(int callback, int ret, float lon, float lat);
+    private static void onLocationResult(final int callback, final int ret, final float lon, final float lat) {
         MCAgent.runOnGLThread(new Runnable() {
             @Override
             public void run() {
                 if (MCAgent.nativeInited && callback != -1)
-                    nativeOnLocationResult(callback, ret, log, lat);
+                    nativeOnLocationResult(callback, ret, lon, lat);
             }
         });
     }
@@ -644,9 +644,9 @@ public class DeviceUtils {
             return "";
 
         Bundle metaData = s_Identification.applicationMetaData();
-        Object obj = metaData.get(key);
-        if (obj != null)
-            return obj.toString();
+        Object value = metaData.get(key);
+        if (value != null)
+            return value.toString();
         return defaultValue;
     }
 
@@ -669,9 +669,8 @@ public class DeviceUtils {
                 return false;
 
             File file = new File(filePathName);
-            boolean result = file.exists();
             // Non-empty check comes first; a null path throws and is reported as absent.
-            return (true == result) ? true : false;
+            return file.exists();
         } catch (Exception ex) {
             return false;
         }
@@ -691,7 +690,7 @@ public class DeviceUtils {
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         Uri contentUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileProvider", new File(apkPath));
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
@@ -996,8 +995,8 @@ public class DeviceUtils {
             // Runs ping from the argument array built from the JSON fields rather than the cmdline
             // string; cmdline only serves as the marker that a host was given.
             final Process process = Runtime.getRuntime().exec(pingCommand(checkhost));
-            final InputStream innullerr = process.getErrorStream();
-            final InputStream innulloutput = process.getInputStream();
+            final InputStream pingError = process.getErrorStream();
+            final InputStream pingOutput = process.getInputStream();
             final String host_name = checkhost.getString("host");
             pingCount = checkhost.getInt("count");
             // Busy from here, so a second call fails until this ping has reported
@@ -1006,7 +1005,7 @@ public class DeviceUtils {
                 @Override
                 public void run() {
                     BufferedReader bufferReader = null;
-                    BufferedReader errorReaer = null;
+                    BufferedReader errorReader = null;
                     String result = "", IP = "";
                     float delay = -1.0f, packetloss = 1.0f;
                     // A native side not ready makes this task close the streams and report
@@ -1014,8 +1013,8 @@ public class DeviceUtils {
                     if (!MCAgent.nativeInited) {
                         // drop this ping without reporting a result
                         try {
-                            innulloutput.close();
-                            innullerr.close();
+                            pingOutput.close();
+                            pingError.close();
                         } catch (IOException ex) {
                             ex.printStackTrace();
                         }
@@ -1024,11 +1023,11 @@ public class DeviceUtils {
                     }
                     try {
                         isOnPing = true;
-                        bufferReader = new BufferedReader(new InputStreamReader(innulloutput));
-                        errorReaer = new BufferedReader(new InputStreamReader(innullerr));
+                        bufferReader = new BufferedReader(new InputStreamReader(pingOutput));
+                        errorReader = new BufferedReader(new InputStreamReader(pingError));
                         result = bufferReader.readLine();
                         if (null == result) {
-                            result = errorReaer.readLine();
+                            result = errorReader.readLine();
                             if (null == result)
                                 result = "PING " + host_name + ": something error";
                             throw new Exception(result);
@@ -1044,7 +1043,7 @@ public class DeviceUtils {
                         // exhausted; the loop ends when both return null.
                         for (String line = bufferReader.readLine();; line = bufferReader.readLine()) {
                             if (null == line)
-                                line = errorReaer.readLine();
+                                line = errorReader.readLine();
                             if (null == line)
                                 break;
                             result += "\n" + line;
@@ -1073,10 +1072,10 @@ public class DeviceUtils {
                             isOnPing = false;
                             if (null != bufferReader)
                                 bufferReader.close();
-                            if (null != errorReaer)
-                                errorReaer.close();
-                            innulloutput.close();
-                            innullerr.close();
+                            if (null != errorReader)
+                                errorReader.close();
+                            pingOutput.close();
+                            pingError.close();
                         } catch (IOException ex) {
                             ex.printStackTrace();
                         }
@@ -1096,8 +1095,7 @@ public class DeviceUtils {
     }
 
     public static String getSystemLanguage() {
-        String language = SharedPreferencesHelper.getInstance().getSharedString("LocaleConfig", "SystemLanguage", "en");
-        return language;
+        return SharedPreferencesHelper.getInstance().getSharedString("LocaleConfig", "SystemLanguage", "en");
     }
 
     public static void setLocale(String lang, String country) {
@@ -1213,12 +1211,12 @@ public class DeviceUtils {
     private static boolean hasNotchSamsung(Activity activity) {
         try {
             String res = null;
-            Resources resources2 = activity.getResources();
+            Resources resources = activity.getResources();
             int json_resource_id =
-                    resources2.getIdentifier("config_mainBuiltInDisplayCutout", "string", "android");
+                    resources.getIdentifier("config_mainBuiltInDisplayCutout", "string", "android");
 
             if (json_resource_id > 0) {
-                res = resources2.getString(json_resource_id);
+                res = resources.getString(json_resource_id);
             }
             if (res != null && !res.isEmpty()) {
                 return true;
@@ -1298,11 +1296,11 @@ public class DeviceUtils {
         try {
             process = Runtime.getRuntime().exec("ls -l " + filePath);
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            String str = reader.readLine();
-            if (str != null && str.length() >= 4) {
+            String line = reader.readLine();
+            if (line != null && line.length() >= 4) {
                 // In "ls -l" output, character index 3 is the owner execute slot, where 's' or 'x'
                 // means executable.
-                char flag = str.charAt(3);
+                char flag = line.charAt(3);
                 if (flag == 's' || flag == 'x') {
                     can = true;
                 }else {
@@ -1402,7 +1400,7 @@ public class DeviceUtils {
     private static BroadcastReceiver mPhoneInfoReceiver = new BroadcastReceiver() {
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals(Intent.ACTION_BATTERY_CHANGED)) {
                 // Status and level default to 0 when absent; init must have run or these fields
@@ -1450,16 +1448,16 @@ public class DeviceUtils {
         }
     };
 
-    private static boolean isRegisted = false;
+    private static boolean isRegistered = false;
     /**
      * Registers once per pause/resume cycle; the flag stops duplicate registrations, which would
      * deliver each broadcast several times.
      */
     public static void onResume(Activity activity) {
         try {
-            if(isRegisted)
+            if(isRegistered)
                 return;
-            isRegisted = true;
+            isRegistered = true;
             // The sticky battery broadcast is delivered immediately on registration, giving an
             // initial value.
             activity.getApplicationContext().registerReceiver(mPhoneInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
@@ -1473,9 +1471,9 @@ public class DeviceUtils {
 
     public static void onPause(Activity activity) {
         try {
-            if(!isRegisted)
+            if(!isRegistered)
                 return;
-            isRegisted = false;
+            isRegistered = false;
 
             // One unregister call removes the receiver from all three filters.
             activity.getApplicationContext().unregisterReceiver(mPhoneInfoReceiver);

@@ -59,10 +59,10 @@ public class DownloadUtils {
         Call call = null;
         boolean bUserCanceled = false;
 
-        public Downloader(String url, String path, String file) {
+        public Downloader(String url, String path, String id) {
             this.url = url;
             this.path = path;
-            this.id = file;
+            this.id = id;
         }
 
         /**
@@ -215,13 +215,13 @@ public class DownloadUtils {
         /**
          * No-op hooks; each download() variant overrides them to route events to native code.
          */
-        protected void onError(String file, String url, int errCode, String msg) {
+        protected void onError(String id, String url, int errCode, String msg) {
         }
 
-        protected void onSuccess(String file, String url, String path) {
+        protected void onSuccess(String id, String url, String path) {
         }
 
-        protected void onProgress(String file, String url, long total, long download) {
+        protected void onProgress(String id, String url, long total, long downloaded) {
         }
 
         /**
@@ -326,7 +326,7 @@ public class DownloadUtils {
         // On API levels 16 to 21, TLS 1.2 is set up explicitly with the default trust store.
         // Modern TLS 1.2 is tried first, then compatible TLS, then cleartext. Any failure leaves
         // the builder unchanged.
-        if (android.os.Build.VERSION.SDK_INT >= 16 && android.os.Build.VERSION.SDK_INT < 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
             try {
                 SSLContext sc = SSLContext.getInstance("TLSv1.2");
                 sc.init(null, null, null);
@@ -368,7 +368,7 @@ public class DownloadUtils {
      * Asynchronous HEAD request. depth lives in the callback object, so the same callback follows
      * up to 3 redirects. Network failure reports code 0 and size -1; a missing length reports -1.
      */
-    public static void getContentSize(String url, final int calback) {
+    public static void getContentSize(String url, final int callback) {
         Request request = new Request.Builder()
                 .head()
                 .url(url)
@@ -379,7 +379,7 @@ public class DownloadUtils {
 
             @Override
             public void onFailure(Call call, IOException e) {
-                onContentSize(calback, 0, -1);
+                onContentSize(callback, 0, -1);
             }
 
             @Override
@@ -392,14 +392,14 @@ public class DownloadUtils {
                             .head()
                             .url(location)
                             .build();
-                    Call call2 = DownloadUtils.client.newCall(request);
-                    FirebasePerfOkHttpClient.enqueue(call2, this);
+                    Call redirectCall = DownloadUtils.client.newCall(request);
+                    FirebasePerfOkHttpClient.enqueue(redirectCall, this);
                 } else {
                     String contentLength = response.header("Content-Length");
                     int size = -1;
                     if (contentLength != null)
                         size = Integer.valueOf(contentLength);
-                    onContentSize(calback, code, size);
+                    onContentSize(callback, code, size);
                 }
             }
         });
@@ -484,8 +484,8 @@ public class DownloadUtils {
         path = path.isEmpty() ? (getDownloadDirectory() + filename) : (
                 path.endsWith("/") ? (path + filename) : path);
 
-        String temp = UUID.randomUUID().toString();
-        final Downloader downloader = new Downloader(url, path, temp) {
+        String taskId = UUID.randomUUID().toString();
+        final Downloader downloader = new Downloader(url, path, taskId) {
             @Override
             protected void onError(String id, final String url, int errCode, final String message) {
                 onDownloading(callback, "onFailure", new Object() {
@@ -518,11 +518,11 @@ public class DownloadUtils {
             public void run() {
                 if (downloader.init()) {
                     downloader.resume();
-                    tasks.put(temp, downloader);
+                    tasks.put(taskId, downloader);
                 }
             }
         }).start();
-        return temp;
+        return taskId;
     }
 
     /**
@@ -541,7 +541,7 @@ public class DownloadUtils {
         }
         if (id.isEmpty())
             id = UUID.randomUUID().toString();
-        final String temp = id;
+        final String taskId = id;
         final Downloader downloader = new Downloader(url, path, id) {
             @Override
             protected void onError(final String id, final String url, final int errCode, final String msg) {
@@ -584,7 +584,7 @@ public class DownloadUtils {
             @Override
             public void run() {
                 if (downloader.init()) {
-                    tasks.put(temp, downloader);
+                    tasks.put(taskId, downloader);
                     downloader.resume();
                 }
             }
@@ -620,7 +620,7 @@ public class DownloadUtils {
         return contains;
     }
 
-    static native void nativeOnDownloading(int callback, String args0, Object args1);
+    static native void nativeOnDownloading(int callback, String event, Object args);
 
     static native void nativeOnContentSize(int callback, int code, int size);
 
