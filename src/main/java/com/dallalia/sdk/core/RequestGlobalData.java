@@ -50,8 +50,8 @@ public class RequestGlobalData {
         userHeadersMap.put("ServerVersion", "1.0.0");
         userHeadersMap.put("ClientCode", "comfunsdk");
         userHeadersMap.put("ClientVersion", "1.0.0");
-        userHeadersMap.put("SystemVersion", android.os.Build.VERSION.RELEASE);
-        userHeadersMap.put("DeviceModel", StringUtils.UrlEncode(android.os.Build.MODEL));
+        userHeadersMap.put("SystemVersion", Build.VERSION.RELEASE);
+        userHeadersMap.put("DeviceModel", StringUtils.UrlEncode(Build.MODEL));
         return userHeadersMap;
     }
 

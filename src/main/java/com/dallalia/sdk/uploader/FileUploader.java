@@ -120,7 +120,7 @@ public class FileUploader {
             OkHttpClient okHttpClient = new OkHttpClient();
             // Uses the first stored cookie; an empty list throws into the outer catch, which
             // reports "upload error".
-            Request.Builder builder = new Request.Builder().url(url).addHeader("Cookie", (String) RequestGlobalData.getInstance().getUserCookiesList().get(0));
+            Request.Builder builder = new Request.Builder().url(url).addHeader("Cookie", RequestGlobalData.getInstance().getUserCookiesList().get(0));
             Request request = builder.build();
             Call call = okHttpClient.newCall(request);
             FirebasePerfOkHttpClient.enqueue(call, new okhttp3.Callback() {
