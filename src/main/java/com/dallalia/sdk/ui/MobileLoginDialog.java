@@ -128,11 +128,11 @@ public class MobileLoginDialog implements View.OnClickListener {
 	 */
 	static int getTitleIdByStatusCode(int code) {
 		switch (code) {
-			case 20121:
-			case 20235:
+			case RequestHelper.LOGIN_VERIFYCODE_EXPIRED:
+			case RequestHelper.REGISTER_VERIFYCODE_EXPIRED:
 				return R.string.dallalia_verify_title_2;
-			case 20122:
-			case 20236:
+			case RequestHelper.LOGIN_VERIFYCODE_ERROR:
+			case RequestHelper.REGISTER_VERIFYCODE_ERROR:
 				return R.string.dallalia_verify_title_3;
 			default:
 				return R.string.dallalia_verify_title_1;
