@@ -286,21 +286,21 @@ public class ClientlogReporter {
         JSONObject object = new JSONObject();
         try {
             JSONArray array = new JSONArray();
-            String s = "";
+            String signText = "";
             for (int j = 0; j < contentArray.length(); j++) {
                 // Base64.DEFAULT inserts line breaks, and these exact strings are what the
                 // signature covers.
-                String string = Base64.encodeToString(contentArray.getJSONObject(j).toString().getBytes(), Base64.DEFAULT);
-                array.put(string);
-                s += string;
-                s += "|";
+                String encoded = Base64.encodeToString(contentArray.getJSONObject(j).toString().getBytes(), Base64.DEFAULT);
+                array.put(encoded);
+                signText += encoded;
+                signText += "|";
             }
-            if (s.length() >= 1) {
+            if (signText.length() >= 1) {
                 // Drops the trailing separator so the signed text is "a|b|c".
-                s = s.substring(0, s.length() - 1);
+                signText = signText.substring(0, signText.length() - 1);
             }
             object.put("Content", array);
-            object.put("Sign", StringUtils.MD5(s));
+            object.put("Sign", StringUtils.MD5(signText));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -327,9 +327,9 @@ public class ClientlogReporter {
             }
 
             @Override
-            public void onError(int i, Exception e, BaseResponse baseResponse) {
+            public void onError(int statusCode, Exception e, BaseResponse baseResponse) {
                 Log.i(TAG, "bootlog" + " Error");
-                Log.i(TAG, i + "");
+                Log.i(TAG, statusCode + "");
                 saveErrorCache(contentArray);
                 if (isOrigin) {
                     reportAgain();

@@ -650,9 +650,9 @@ public class RequestHelper {
      * Returns its argument unchanged. It is declared to throw, so every caller wraps it in a try
      * and falls back to the URL it was given.
      */
-    private String getIpUrl(String sampleUrl) throws Exception{
+    private String getIpUrl(String url) throws Exception{
 
-        return sampleUrl;
+        return url;
 
     }
 
@@ -660,8 +660,8 @@ public class RequestHelper {
      * Returns its argument unchanged. The user-service getters route through it, while the
      * payment, message, friend, pay-config and referrer getters return their field directly.
      */
-    private String getUserUrlDns(String sampleUrl) {
-        return sampleUrl;
+    private String getUserUrlDns(String url) {
+        return url;
     }
 
     /**

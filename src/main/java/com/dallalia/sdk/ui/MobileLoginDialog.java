@@ -549,10 +549,10 @@ public class MobileLoginDialog implements View.OnClickListener {
 			@Override
 			public void onSuccess(JSONObject object, BaseResponse response) {
 				try {
-					JSONObject Data = object.getJSONObject("Data");
-					String verifyCodeImage = Data.getString("VerifyCodeImage");
+					JSONObject data = object.getJSONObject("Data");
+					String verifyCodeImage = data.getString("VerifyCodeImage");
 					// The code ID is kept so getVerifyCodeInfo can send it with the typed code.
-					verifyCodeID = Data.getString("CodeID");
+					verifyCodeID = data.getString("CodeID");
 					// The image arrives as a Base64 string that is decoded to bytes before
 					// BitmapFactory reads it.
 					byte[] verifyCodeByte = Base64.decode(verifyCodeImage, Base64.DEFAULT);

@@ -145,10 +145,10 @@ public class AvatarSelecting extends Activity {
         options.inJustDecodeBounds = true;
 
         BitmapFactory.decodeFile(file.getAbsolutePath(),options);
-        int simpleSize = caculateSampleSize(options,250,250);
+        int sampleSize = calculateSampleSize(options,250,250);
         // Images already within 250x250 are left untouched, so a small file is uploaded as is.
-        if(simpleSize>1){
-            options.inSampleSize = simpleSize;
+        if(sampleSize>1){
+            options.inSampleSize = sampleSize;
             options.inJustDecodeBounds = false;
             Bitmap bmp = BitmapFactory.decodeFile(file.getAbsolutePath(),options);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -173,19 +173,19 @@ public class AvatarSelecting extends Activity {
      * with 250 limits gives halves 1000x750, then 1000/4=250 and 750/4=187, so the result is 4 and
      * the image decodes to 500x375.
      */
-    private int caculateSampleSize(BitmapFactory.Options options, int maxWidth, int maxHeight) {
+    private int calculateSampleSize(BitmapFactory.Options options, int maxWidth, int maxHeight) {
         int width = options.outWidth;
         int height = options.outHeight;
-        int inSimpleSize = 1;
+        int sampleSize = 1;
         if (width > maxWidth || height > maxHeight) {
             int widthRatio = width / 2;
             int heightRatio = height / 2;
             //直到达到要求的大小
-            while (widthRatio / inSimpleSize > maxWidth || heightRatio / inSimpleSize > maxHeight) {
-                inSimpleSize *= 2;
+            while (widthRatio / sampleSize > maxWidth || heightRatio / sampleSize > maxHeight) {
+                sampleSize *= 2;
             }
         }
-        return inSimpleSize;
+        return sampleSize;
     }
 
     /**

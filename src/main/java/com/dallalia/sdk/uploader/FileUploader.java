@@ -97,8 +97,8 @@ public class FileUploader {
 
     private static String bucketPath() {
         // Example: gameID "g1" on Jan 5 gives "g1/20240105/" as the path prefix.
-        String year = new SimpleDateFormat("yyyyMMdd", en).format(new Date(System.currentTimeMillis()));
-        return gameID + "/" + year + "/";
+        String date = new SimpleDateFormat("yyyyMMdd", en).format(new Date(System.currentTimeMillis()));
+        return gameID + "/" + date + "/";
     }
 
     private void prepareUpload(final File file, String bucketName, String path, final String mimeType,
@@ -190,9 +190,9 @@ public class FileUploader {
         try {
             OkHttpClient okHttpClient = DownloadUtils.okHttpClient();
             // MediaType.parse("") yields null, so plain uploads are sent with no content type.
-            MediaType JSON = MediaType.parse(mimeType);
+            MediaType mediaType = MediaType.parse(mimeType);
 
-            RequestBody requestBody = RequestBody.create(JSON, file);
+            RequestBody requestBody = RequestBody.create(mediaType, file);
             Request request = new Request.Builder().url(preSignedUrl).put(requestBody).build();
             Call call = okHttpClient.newCall(request);
             FirebasePerfOkHttpClient.enqueue(call, new okhttp3.Callback() {

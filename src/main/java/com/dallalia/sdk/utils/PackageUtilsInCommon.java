@@ -243,9 +243,9 @@ public class PackageUtilsInCommon {
      * @return
      */
     public static String getGameVersionName() {
-        String code = "";
+        String versionName = "";
         try {
-            code = GlobalDataCenter.applicationContext
+            versionName = GlobalDataCenter.applicationContext
                     .getPackageManager()
                     .getPackageInfo(
                             GlobalDataCenter.applicationContext.getPackageName(), 0).versionName;
@@ -255,7 +255,7 @@ public class PackageUtilsInCommon {
             // check for both.
             return null;
         }
-        return code;
+        return versionName;
     }
 
     public static int getGameVersionCode() {
@@ -370,10 +370,10 @@ public class PackageUtilsInCommon {
         if (CollectionUtils.isNotEmpty(mChannelInfoList)) {
             return;
         }
-        String sourpath = context.getApplicationInfo().sourceDir;
+        String sourcePath = context.getApplicationInfo().sourceDir;
         ZipFile zf = null;
         try {
-            zf = new ZipFile(sourpath); // 打开apk包
+            zf = new ZipFile(sourcePath); // 打开apk包
             Enumeration<? extends ZipEntry> entries = zf.entries();
             ZipEntry entry = null;
             String name = null;
@@ -412,11 +412,11 @@ public class PackageUtilsInCommon {
         return id == 0 ? "" : context.getResources().getString(id);
     }
 
-    public static int getIdByName(Context context, String className, String name) {
+    public static int getIdByName(Context context, String type, String name) {
         int id = 0;
         try {
             String packageName = context.getPackageName();
-            id = context.getResources().getIdentifier(name, className, packageName);
+            id = context.getResources().getIdentifier(name, type, packageName);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -440,10 +440,10 @@ public class PackageUtilsInCommon {
 
         // 从 apk 包中的 META-INF/tcyrecommender_xxx 文件名里取渠道号
         String commName = "0";
-        String sourpath = context.getApplicationInfo().sourceDir;
+        String sourcePath = context.getApplicationInfo().sourceDir;
         ZipFile zf = null;
         try {
-            zf = new ZipFile(sourpath); // 打开apk包
+            zf = new ZipFile(sourcePath); // 打开apk包
             Enumeration<? extends ZipEntry> entries = zf.entries();
             ZipEntry entry = null;
             String name = null;
