@@ -216,8 +216,7 @@ public class AvatarSelecting extends Activity {
         boolean done = false;
         try {
             File src = new File(srcFile);
-            boolean exsited = src.exists();
-            if (exsited) {
+            if (src.exists()) {
                 try (InputStream in = new FileInputStream(srcFile);
                      FileOutputStream out = new FileOutputStream(destFile)) {
                     byte[] buf = new byte[1024];
@@ -343,7 +342,6 @@ public class AvatarSelecting extends Activity {
 
     private void startCamera() {
         Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-        Uri phoneUri = Uri.fromFile(fileTemp());
         Uri photoFileUri;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
             // From N on a content Uri is given to the camera; the authority must match the
@@ -430,13 +428,11 @@ public class AvatarSelecting extends Activity {
     }
 
     File fileTemp() {
-        String tempPath = avatarDir() + File.separator + "avatar_" + timestamps + ".jpg";
-        return new File(tempPath);
+        return new File(avatarDir() + File.separator + "avatar_" + timestamps + ".jpg");
     }
 
     File fileFinal() {
-        String filePath = avatarDir() + File.separator + "IMG_" + timestamps + ".jpg";
-        return new File(filePath);
+        return new File(avatarDir() + File.separator + "IMG_" + timestamps + ".jpg");
     }
 
     @Override
