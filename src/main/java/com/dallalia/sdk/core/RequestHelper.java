@@ -398,7 +398,7 @@ public class RequestHelper {
      * 发送高优先级的x-www-form-urlencoded POST请求
      * @param requestData 发送的数据字典
      * @param url 发送请求的addr
-     * @param listener 返回数据的的回调函数
+     * @param listener 返回数据的回调函数
      * @throws UnsupportedEncodingException
      */
     public void sendPriorityURLEncodedRequest(final Map<String, Object> requestData, final String url, final BaseListener.Listener<JSONObject> listener) throws UnsupportedEncodingException {
@@ -573,7 +573,7 @@ public class RequestHelper {
     }
 
     /**
-     * 获取支付的的主机地址
+     * 获取支付的主机地址
      * @return
      */
     public String getPaymentBaseUrl() {
