@@ -398,7 +398,7 @@ public class RequestHelper {
      * 发送高优先级的x-www-form-urlencoded POST请求
      * @param requestData 发送的数据字典
      * @param url 发送请求的addr
-     * @param listener 返回数据的的回调函数
+     * @param listener 返回数据的回调函数
      * @throws UnsupportedEncodingException
      */
     public void sendPriorityURLEncodedRequest(final Map<String, Object> requestData, final String url, final BaseListener.Listener<JSONObject> listener) throws UnsupportedEncodingException {
@@ -573,7 +573,7 @@ public class RequestHelper {
     }
 
     /**
-     * 获取支付的的主机地址
+     * 获取支付的主机地址
      * @return
      */
     public String getPaymentBaseUrl() {
@@ -650,9 +650,9 @@ public class RequestHelper {
      * Returns its argument unchanged. It is declared to throw, so every caller wraps it in a try
      * and falls back to the URL it was given.
      */
-    private String getIpUrl(String sampleUrl) throws Exception{
+    private String getIpUrl(String url) throws Exception{
 
-        return sampleUrl;
+        return url;
 
     }
 
@@ -660,8 +660,8 @@ public class RequestHelper {
      * Returns its argument unchanged. The user-service getters route through it, while the
      * payment, message, friend, pay-config and referrer getters return their field directly.
      */
-    private String getUserUrlDns(String sampleUrl) {
-        return sampleUrl;
+    private String getUserUrlDns(String url) {
+        return url;
     }
 
     /**

@@ -128,11 +128,11 @@ public class MobileLoginDialog implements View.OnClickListener {
 	 */
 	static int getTitleIdByStatusCode(int code) {
 		switch (code) {
-			case 20121:
-			case 20235:
+			case RequestHelper.LOGIN_VERIFYCODE_EXPIRED:
+			case RequestHelper.REGISTER_VERIFYCODE_EXPIRED:
 				return R.string.dallalia_verify_title_2;
-			case 20122:
-			case 20236:
+			case RequestHelper.LOGIN_VERIFYCODE_ERROR:
+			case RequestHelper.REGISTER_VERIFYCODE_ERROR:
 				return R.string.dallalia_verify_title_3;
 			default:
 				return R.string.dallalia_verify_title_1;
@@ -549,10 +549,10 @@ public class MobileLoginDialog implements View.OnClickListener {
 			@Override
 			public void onSuccess(JSONObject object, BaseResponse response) {
 				try {
-					JSONObject Data = object.getJSONObject("Data");
-					String verifyCodeImage = Data.getString("VerifyCodeImage");
+					JSONObject data = object.getJSONObject("Data");
+					String verifyCodeImage = data.getString("VerifyCodeImage");
 					// The code ID is kept so getVerifyCodeInfo can send it with the typed code.
-					verifyCodeID = Data.getString("CodeID");
+					verifyCodeID = data.getString("CodeID");
 					// The image arrives as a Base64 string that is decoded to bytes before
 					// BitmapFactory reads it.
 					byte[] verifyCodeByte = Base64.decode(verifyCodeImage, Base64.DEFAULT);
