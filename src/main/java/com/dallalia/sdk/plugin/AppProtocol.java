@@ -2,6 +2,7 @@ package com.dallalia.sdk.plugin;
 
 import com.dallalia.sdk.DallaliaSDKManager;
 import com.dallalia.sdk.payment.PaymentManager;
+import com.dallalia.sdk.plugin.callback.DallaliaSDKListener;
 import com.dallalia.sdk.plugin.callback.LogoutCallback;
 import com.dallalia.sdk.plugin.callback.MCallBack;
 import com.dallalia.sdk.plugin.callback.OrderCreateCallback;
@@ -28,12 +29,12 @@ public class AppProtocol {
         public void onConfirm() {
             DallaliaPluginWrapper.getPlugin().logout();
             DallaliaPluginWrapper.getPlugin().destroy();
-            DallaliaListenerWrapper.getInstance().onCallback(5, null, null);
+            DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.EXIT_SUCCESSED, null, null);
         }
 
         @Override
         public void onCancel() {
-            DallaliaListenerWrapper.getInstance().onCallback(6, null, null);
+            DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.EXIT_CANCENLED, null, null);
         }
 
         @Override
@@ -43,7 +44,7 @@ public class AppProtocol {
             if (isExit) {
                 DallaliaPluginWrapper.getPlugin().destroy();
             }
-            DallaliaListenerWrapper.getInstance().onCallback(isExit ? 5 : 6, message, extension);
+            DallaliaListenerWrapper.getInstance().onCallback(isExit ? DallaliaSDKListener.EXIT_SUCCESSED : DallaliaSDKListener.EXIT_CANCENLED, message, extension);
         }
     };
 
@@ -120,7 +121,7 @@ public class AppProtocol {
             // With no stored mobile credentials, the flow reports callback 45 instead of
             // attempting a login that cannot succeed.
             if(guestId == 0 || localMobilePwd.isEmpty()) {
-                DallaliaListenerWrapper.getInstance().onCallback(45, "no user data", null);
+                DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.SILENT_LOGIN_FAILED, "no user data", null);
             } else {
                 DallaliaSDKManager.getInstance().getPlugin().userLogin(null,null,guestId,localMobilePwd,localLoginType,null);
             }
@@ -193,17 +194,17 @@ public class AppProtocol {
 
     public void accountSwitch(int gameId) {
         if (!this.isLogined()) {
-            DallaliaListenerWrapper.getInstance().onCallback(2, "user not logined", null);
+            DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.LOGIN_FAILED, "user not logined", null);
             return;
         }
         if (!this.isSupportSwitchAccount()) {
-            DallaliaListenerWrapper.getInstance().onCallback(2, "switchaccount not support", null);
+            DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.LOGIN_FAILED, "switchaccount not support", null);
             return;
         }
         DallaliaSDKManager.getInstance().getAppInfo().setGameId(gameId);
         PluginProtocol plugin = DallaliaPluginWrapper.getPlugin();
         if (plugin == null) {
-            DallaliaListenerWrapper.getInstance().onCallback(2, "plugin not find", null);
+            DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.LOGIN_FAILED, "plugin not find", null);
             return;
         }
         plugin.accountSwitch();
@@ -217,18 +218,18 @@ public class AppProtocol {
     
     public void logout() {
         if (!this.isLogined()) {
-            DallaliaListenerWrapper.getInstance().onCallback(2, "user not logined", null);
+            DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.LOGIN_FAILED, "user not logined", null);
             return;
         }
         if (!this.isSupportLogout()) {
-            DallaliaListenerWrapper.getInstance().onCallback(2, "logout not support", null);
+            DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.LOGIN_FAILED, "logout not support", null);
             return;
         }
         //通过 guestLogout 的方式区分游客登录的情况
         if(this.getLastThirdAccountType() != LOGINTYPE.LOGINTYPE_GUEST.ordinal()) {
             PluginProtocol plugin = DallaliaPluginWrapper.getPlugin();
             if (plugin == null) {
-                DallaliaListenerWrapper.getInstance().onCallback(2, "plugin not find", null);
+                DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.LOGIN_FAILED, "plugin not find", null);
                 return;
             }
             plugin.logout();
@@ -241,7 +242,7 @@ public class AppProtocol {
 
     public void updateHeadUrl(String headUrl) {
         if (!this.isLogined()) {
-            DallaliaListenerWrapper.getInstance().onCallback(49, "user not logined", null);
+            DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.UPDATE_HEADURL_FAILED, "user not logined", null);
             return;
         }
         PluginProtocol plugin = DallaliaPluginWrapper.getPlugin();
@@ -381,7 +382,7 @@ public class AppProtocol {
 
     public void modifyNickName(String nickName) {
         if (!this.canModifyNickName()) {
-            DallaliaListenerWrapper.getInstance().onCallback(47, "cannot modify nickname", null);
+            DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.MODIFY_NICKNAME_FAILED, "cannot modify nickname", null);
             return;
         }
         PluginProtocol plugin = DallaliaPluginWrapper.getPlugin();
@@ -398,14 +399,14 @@ public class AppProtocol {
     public void exit() {
         PluginProtocol plugin = DallaliaPluginWrapper.getPlugin();
         if (plugin == null) {
-            DallaliaListenerWrapper.getInstance().onCallback(7, "plugin not find", null);
+            DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.EXIT_NOTHING, "plugin not find", null);
             return;
         }
 
         // Channels without waittingExit report callback 7 at once. Otherwise the plugin shows its
         // exit prompt, and logoutCallback reports the outcome.
         if (!ChannelConfigHelper.getInstance().isSupoort("waittingExit")) {
-            DallaliaListenerWrapper.getInstance().onCallback(7, null, null);
+            DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.EXIT_NOTHING, null, null);
             return;
         }
         
@@ -446,7 +447,7 @@ public class AppProtocol {
 
     public void getThirdUserInfo() {
         if (!this.isLogined()) {
-            DallaliaListenerWrapper.getInstance().onCallback(55, "user not logined", null);
+            DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.THIRDUSERINFO_FAILED, "user not logined", null);
             return;
         }
         PluginProtocol plugin = DallaliaPluginWrapper.getPlugin();
@@ -495,7 +496,7 @@ public class AppProtocol {
 
     public void bindUser(String param) {
         if (!this.isLogined()) {
-            DallaliaListenerWrapper.getInstance().onCallback(57, "user not logined", null);
+            DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.BINDTHIRDUSER_FAILED, "user not logined", null);
             return;
         }
 
@@ -503,12 +504,12 @@ public class AppProtocol {
         // plugin's user type to be Facebook.
         LOGINTYPE localLoginType = LOGINTYPE.values()[getLastUserLoginType()];
         if (localLoginType != LOGINTYPE.LOGINTYPE_GUEST && localLoginType != LOGINTYPE.LOGINTYPE_MOBILE) {
-            DallaliaListenerWrapper.getInstance().onCallback(57, "not a guest", null);
+            DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.BINDTHIRDUSER_FAILED, "not a guest", null);
             return;
         }
         else if(DallaliaSDKManager.getInstance().getPlugin().getUserType() != PluginProtocol.USERTYPE_FACEBOOK)
         {
-            DallaliaListenerWrapper.getInstance().onCallback(57, "not support facebook login", null);
+            DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.BINDTHIRDUSER_FAILED, "not support facebook login", null);
             return;
         }
         // This flag marks the following thirdAccountLogin as a bind of the current account. login
@@ -521,11 +522,11 @@ public class AppProtocol {
         // Callback 61 means the friend update is unsupported for this user. Callback 62 means it
         // is supported but the stored token has expired.
         if(!this.isLogined() || (this.getLastThirdAccountType() != LOGINTYPE.LOGINTYPE_FACEBOOK.ordinal()) || DallaliaSDKManager.getInstance().getPlugin().getUserType() != PluginProtocol.USERTYPE_FACEBOOK) {
-            DallaliaListenerWrapper.getInstance().onCallback(61, "addFacebookFriend unsupported", null);
+            DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.UPDATE_FACEBOOKFRIEND_UNSUPPORTED, "addFacebookFriend unsupported", null);
             return;
         }
         if(!DallaliaSDKManager.getInstance().getPlugin().isThirdTokenActive()) {
-            DallaliaListenerWrapper.getInstance().onCallback(62, "addFacebookFriend token invalid", null);
+            DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.UPDATE_FACEBOOKFRIEND_NEEDSDKLOGIN, "addFacebookFriend token invalid", null);
             return;
         }
         DallaliaSDKManager.getInstance().getPlugin().onFacebookLogined();
@@ -533,7 +534,7 @@ public class AppProtocol {
 
     public void bindMobile() {
         if (!this.isLogined()) {
-            DallaliaListenerWrapper.getInstance().onCallback(28, "user not logined", null);
+            DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.BINDMOBILE_FAILED, "user not logined", null);
             return;
         }
         DallaliaSDKManager.getInstance().getPlugin().startMobileBind();
@@ -541,7 +542,7 @@ public class AppProtocol {
 
     public void mobileRegister(String phoneNumber, String verifyCode) {
         if (!this.isLogined()) {
-            DallaliaListenerWrapper.getInstance().onCallback(70, "user not logined", null);
+            DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.REGISTERMOBILE_FAILED, "user not logined", null);
             return;
         }
         DallaliaSDKManager.getInstance().getPlugin().mobileRegister(phoneNumber, verifyCode);
@@ -549,7 +550,7 @@ public class AppProtocol {
 
     public void mobileBind(String phoneNumber, String verifyCode) {
         if (!this.isLogined()) {
-            DallaliaListenerWrapper.getInstance().onCallback(28, "user not logined", null);
+            DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.BINDMOBILE_FAILED, "user not logined", null);
             return;
         }
         DallaliaSDKManager.getInstance().getPlugin().mobileBind(phoneNumber, verifyCode);

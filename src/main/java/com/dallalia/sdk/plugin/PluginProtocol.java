@@ -14,6 +14,7 @@ import com.dallalia.sdk.core.RequestHelper;
 import com.dallalia.sdk.payment.PayInfo;
 import com.dallalia.sdk.payment.PayJsonResponse;
 import com.dallalia.sdk.payment.PaymentManager;
+import com.dallalia.sdk.plugin.callback.DallaliaSDKListener;
 import com.dallalia.sdk.plugin.callback.LogoutCallback;
 import com.dallalia.sdk.plugin.callback.MCallBack;
 import com.dallalia.sdk.plugin.callback.OrderCreateCallback;
@@ -187,7 +188,7 @@ public abstract class PluginProtocol {
             jsonObject.put("UpdateFromGuest", AppProtocol.getInstance().getUpdateFromGuest());
             jsonObject.put("EnableMainGameAppLogin", isEnableMainGameAppLogin());
         } catch (JSONException e) {
-            DallaliaListenerWrapper.getInstance().onCallback(2, "parameters error", null);
+            DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.LOGIN_FAILED, "parameters error", null);
             return;
         }
         String url = RequestHelper.getInstance().getOauthHostUrl();
@@ -212,7 +213,7 @@ public abstract class PluginProtocol {
                     } else if (isNeedLogAgain(response.getInt("StatusCode"))) {
                         DallaliaSDKManager.getInstance().getPlugin().thirdAccountTryLogAgain();
                     } else if (response.getInt("StatusCode") != 0) {
-                        DallaliaListenerWrapper.getInstance().onCallback(2, response.getString("Message"), JsonUtil.converToHashTable(response));
+                        DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.LOGIN_FAILED, response.getString("Message"), JsonUtil.converToHashTable(response));
                     } else {
                         JSONObject data = JsonUtil.getObject(response, "Data");
                         // This path always records the login as LOGINTYPE_FACEBOOK.
@@ -220,7 +221,7 @@ public abstract class PluginProtocol {
                         // non-Facebook plugins.
                         boolean gotUserInfo = onLogined(data, AppProtocol.LOGINTYPE.LOGINTYPE_FACEBOOK);
                         if (!gotUserInfo) {
-                            DallaliaListenerWrapper.getInstance().onCallback(2, "result json error", null);
+                            DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.LOGIN_FAILED, "result json error", null);
                         } else {
                             ProfileManager.getInstance().getUserIdentity().setSignInToken(data.getString("LoginToken"));
                             // Cookies from this response are kept for later user-scoped requests.
@@ -248,12 +249,12 @@ public abstract class PluginProtocol {
                                 DallaliaSDKManager.getInstance().getPlugin().updateThirdUserInfo();
                             }
                             Hashtable hashtable = JsonUtil.converToHashTable(data);
-                            DallaliaListenerWrapper.getInstance().onCallback(1, "login success", hashtable);
+                            DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.LOGIN_SUCCESSED, "login success", hashtable);
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    DallaliaListenerWrapper.getInstance().onCallback(2, "result json error", null);
+                    DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.LOGIN_FAILED, "result json error", null);
                 }
             }
 
@@ -264,7 +265,7 @@ public abstract class PluginProtocol {
                 if (exception != null) {
                     hashtable.put("Message", exception.toString());
                 }
-                DallaliaListenerWrapper.getInstance().onCallback(53, "network error", hashtable);
+                DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.LOGIN_TIMEOUT, "network error", hashtable);
             }
         });
     }
@@ -283,7 +284,7 @@ public abstract class PluginProtocol {
             jsonObject.put("OSName", DallaliaSDKManager.getInstance().getAppInfo().getOsName());
             jsonObject.put("MainGameID", mainGameId);
         } catch (Exception e) {
-            DallaliaListenerWrapper.getInstance().onCallback(57, "parameters error", null);
+            DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.BINDTHIRDUSER_FAILED, "parameters error", null);
             return;
         }
         String url = RequestHelper.getInstance().getBindThirdUserHost();
@@ -294,7 +295,7 @@ public abstract class PluginProtocol {
                     if (isNeedLogAgain(result.getInt("StatusCode"))) {
                         DallaliaSDKManager.getInstance().getPlugin().thirdAccountTryLogAgain();
                     } else if (result.getInt("StatusCode") != 0) {
-                        DallaliaListenerWrapper.getInstance().onCallback(57, result.getString("Message"), JsonUtil.converToHashTable(result));
+                        DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.BINDTHIRDUSER_FAILED, result.getString("Message"), JsonUtil.converToHashTable(result));
                     } else {
                         // After a successful bind, both the Facebook and guest records are
                         // re-tagged with (0, ""). The guest credentials then count as a bound
@@ -302,11 +303,11 @@ public abstract class PluginProtocol {
                         setLastThirdAccountType(AppProtocol.LOGINTYPE.LOGINTYPE_FACEBOOK);
                         saveUserInfo(0, "", AppProtocol.LOGINTYPE.LOGINTYPE_FACEBOOK);
                         saveUserInfo(0, "", AppProtocol.LOGINTYPE.LOGINTYPE_GUEST);
-                        DallaliaListenerWrapper.getInstance().onCallback(56, "bind success", JsonUtil.converToHashTable(result));
+                        DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.BINDTHIRDUSER_SUCCEED, "bind success", JsonUtil.converToHashTable(result));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    DallaliaListenerWrapper.getInstance().onCallback(57, "result json error", null);
+                    DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.BINDTHIRDUSER_FAILED, "result json error", null);
                 }
             }
 
@@ -317,7 +318,7 @@ public abstract class PluginProtocol {
                 if (exception != null) {
                     hashtable.put("Message", exception.toString());
                 }
-                DallaliaListenerWrapper.getInstance().onCallback(57, "network error", hashtable);
+                DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.BINDTHIRDUSER_FAILED, "network error", hashtable);
             }
         });
     }
@@ -358,7 +359,7 @@ public abstract class PluginProtocol {
             jsonObject.put("DeviceID", HardwareUtil.getNewDeviceID());
             jsonObject.put("ChannelID", DallaliaSDKManager.getInstance().getConfigurator().getChannelID());
         } catch (Exception e) {
-            DallaliaListenerWrapper.getInstance().onCallback(70, "parameters error", null);
+            DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.REGISTERMOBILE_FAILED, "parameters error", null);
             return;
         }
         String url = RequestHelper.getInstance().getRegisterMobileHost();
@@ -367,14 +368,14 @@ public abstract class PluginProtocol {
             public void onSuccess(JSONObject result, BaseResponse response) {
                 try {
                     if (result.getInt("StatusCode") != 0) {
-                        DallaliaListenerWrapper.getInstance().onCallback(70, result.getString("Message"), JsonUtil.converToHashTable(result));
+                        DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.REGISTERMOBILE_FAILED, result.getString("Message"), JsonUtil.converToHashTable(result));
                     } else {
                         ProfileManager.getInstance().getUserProfile().setMobile(phoneNum);
-                        DallaliaListenerWrapper.getInstance().onCallback(69, "bind success", JsonUtil.converToHashTable(result));
+                        DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.REGISTERMOBILE_SUCCEES, "bind success", JsonUtil.converToHashTable(result));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    DallaliaListenerWrapper.getInstance().onCallback(70, "result json error", null);
+                    DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.REGISTERMOBILE_FAILED, "result json error", null);
                 }
             }
 
@@ -385,7 +386,7 @@ public abstract class PluginProtocol {
                 if (exception != null) {
                     hashtable.put("Message", exception.toString());
                 }
-                DallaliaListenerWrapper.getInstance().onCallback(70, "network error", hashtable);
+                DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.REGISTERMOBILE_FAILED, "network error", hashtable);
             }
         });
     }
@@ -398,7 +399,7 @@ public abstract class PluginProtocol {
             jsonObject.put("DeviceID", HardwareUtil.getNewDeviceID());
             jsonObject.put("ChannelID", DallaliaSDKManager.getInstance().getConfigurator().getChannelID());
         } catch (Exception e) {
-            DallaliaListenerWrapper.getInstance().onCallback(28, "parameters error", null);
+            DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.BINDMOBILE_FAILED, "parameters error", null);
             return;
         }
         String url = RequestHelper.getInstance().getBindMobileHost();
@@ -414,15 +415,15 @@ public abstract class PluginProtocol {
                     } else {
                         MobileLoginDialog.getInstance().close();
                         if (statusCode != 0) {
-                            DallaliaListenerWrapper.getInstance().onCallback(28, result.getString("Message"), JsonUtil.converToHashTable(result));
+                            DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.BINDMOBILE_FAILED, result.getString("Message"), JsonUtil.converToHashTable(result));
                         } else {
                             ProfileManager.getInstance().getUserProfile().setMobile(phoneNum);
-                            DallaliaListenerWrapper.getInstance().onCallback(27, "bind success", JsonUtil.converToHashTable(result));
+                            DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.BINDMOBILE_SUCCEES, "bind success", JsonUtil.converToHashTable(result));
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    DallaliaListenerWrapper.getInstance().onCallback(28, "result json error", null);
+                    DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.BINDMOBILE_FAILED, "result json error", null);
                 }
             }
 
@@ -436,7 +437,7 @@ public abstract class PluginProtocol {
                     if (exception != null) {
                         hashtable.put("Message", exception.toString());
                     }
-                    DallaliaListenerWrapper.getInstance().onCallback(28, "network error", hashtable);
+                    DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.BINDMOBILE_FAILED, "network error", hashtable);
                 }
             }
         });
@@ -455,7 +456,7 @@ public abstract class PluginProtocol {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            DallaliaListenerWrapper.getInstance().onCallback(68, "unknown error", null);
+            DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.VERIFYCODE_SEND_FAILED, "unknown error", null);
             return;
         }
         RequestHelper.getInstance().sendUserPostJsonRequest(jsonObject, url, new BaseListener.Listener<JSONObject>() {
@@ -475,13 +476,13 @@ public abstract class PluginProtocol {
                         });
                         codeDialog.show();
                     } else if (statusCode != 0) {
-                        DallaliaListenerWrapper.getInstance().onCallback(68, response.getString("Message"), JsonUtil.converToHashTable(response));
+                        DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.VERIFYCODE_SEND_FAILED, response.getString("Message"), JsonUtil.converToHashTable(response));
                     } else {
-                        DallaliaListenerWrapper.getInstance().onCallback(67, "verify code has send", null);
+                        DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.VERIFYCODE_SEND_SUCCEED, "verify code has send", null);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    DallaliaListenerWrapper.getInstance().onCallback(68, "result json error", null);
+                    DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.VERIFYCODE_SEND_FAILED, "result json error", null);
                 }
             }
 
@@ -493,7 +494,7 @@ public abstract class PluginProtocol {
                 if (exception != null) {
                     hashtable.put("Message", exception.toString());
                 }
-                DallaliaListenerWrapper.getInstance().onCallback(68, "network error", hashtable);
+                DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.VERIFYCODE_SEND_FAILED, "network error", hashtable);
             }
         });
     }
@@ -501,7 +502,7 @@ public abstract class PluginProtocol {
     private void mobileLogin(final String phoneNum, final String smsCode, boolean isMobileLogin) {
         // Code 63 is sent before any request is built, so listeners can react before the result
         // arrives.
-        DallaliaListenerWrapper.getInstance().onCallback(63, null, null);
+        DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.MOBILE_LOGINING, null, null);
         if (isMobileLogin) {
             userLogin(phoneNum, smsCode, 0, null, AppProtocol.LOGINTYPE.LOGINTYPE_MOBILE, null);
         } else {
@@ -555,7 +556,7 @@ public abstract class PluginProtocol {
             jsonObject.put("EnableMainGameAppLogin", isEnableMainGameAppLogin());
         } catch (Exception e) {
             e.printStackTrace();
-            DallaliaListenerWrapper.getInstance().onCallback(2, "unknown error", null);
+            DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.LOGIN_FAILED, "unknown error", null);
             return;
         }
         String url = RequestHelper.getInstance().getOauthHostUrl();
@@ -595,12 +596,12 @@ public abstract class PluginProtocol {
                         } else if (PluginProtocol.this.isNeedMobileLogin(statusCode, logintype)) {
                             startMobileLogin();
                         } else if (statusCode != 0) {
-                            DallaliaListenerWrapper.getInstance().onCallback(2, response.getString("Message"), JsonUtil.converToHashTable(response));
+                            DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.LOGIN_FAILED, response.getString("Message"), JsonUtil.converToHashTable(response));
                         } else {
                             JSONObject jsonObject = JsonUtil.getObject(response, "Data");
                             boolean gotUserInfo = onLogined(jsonObject, logintype);
                             if (!gotUserInfo) {
-                                DallaliaListenerWrapper.getInstance().onCallback(2, "result json error", null);
+                                DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.LOGIN_FAILED, "result json error", null);
                             } else {
                                 // Sign-in token order of precedence: the password passed in, then
                                 // LoginToken from the response, then the response's Password
@@ -650,13 +651,13 @@ public abstract class PluginProtocol {
                                 // Callers receive the Data object flattened to strings, not the
                                 // full response.
                                 Hashtable<String, String> hashtable = JsonUtil.converToHashTable(jsonObject);
-                                DallaliaListenerWrapper.getInstance().onCallback(1, "login success", hashtable);
+                                DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.LOGIN_SUCCESSED, "login success", hashtable);
                             }
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    DallaliaListenerWrapper.getInstance().onCallback(2, "result json error", null);
+                    DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.LOGIN_FAILED, "result json error", null);
                 }
             }
 
@@ -669,7 +670,7 @@ public abstract class PluginProtocol {
                         hashtable.put("Message", exception.toString());
                     }
 
-                    DallaliaListenerWrapper.getInstance().onCallback(53, "network error", hashtable);
+                    DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.LOGIN_TIMEOUT, "network error", hashtable);
                 }
             }
         });
@@ -711,7 +712,7 @@ public abstract class PluginProtocol {
             jsonObject.put("Utm", utmSource);
             jsonObject.put("EnableMainGameAppLogin", isEnableMainGameAppLogin());
         } catch (Exception e) {
-            DallaliaListenerWrapper.getInstance().onCallback(2, "unknown error", null);
+            DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.LOGIN_FAILED, "unknown error", null);
             return;
         }
         // A final copy is needed because the anonymous listener can only capture effectively final
@@ -737,7 +738,7 @@ public abstract class PluginProtocol {
                             });
                             codeDialog.show();
                         } else if (statusCode != 0) {
-                            DallaliaListenerWrapper.getInstance().onCallback(2, response.getString("Message"), JsonUtil.converToHashTable(response));
+                            DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.LOGIN_FAILED, response.getString("Message"), JsonUtil.converToHashTable(response));
                         } else {
                             JSONObject jsonObject = JsonUtil.getObject(response, "Data");
                             int userId = jsonObject.getInt("UserID");
@@ -780,7 +781,7 @@ public abstract class PluginProtocol {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    DallaliaListenerWrapper.getInstance().onCallback(2, "result json error", null);
+                    DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.LOGIN_FAILED, "result json error", null);
                 }
             }
 
@@ -793,7 +794,7 @@ public abstract class PluginProtocol {
                         hashtable.put("Message", exception.toString());
                     }
 
-                    DallaliaListenerWrapper.getInstance().onCallback(53, "network error", hashtable);
+                    DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.LOGIN_TIMEOUT, "network error", hashtable);
                 }
             }
         });
@@ -814,7 +815,7 @@ public abstract class PluginProtocol {
 
     public void guestLogout() {
         userLogout();
-        DallaliaListenerWrapper.getInstance().onCallback(4, "logout success", null);
+        DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.LOGOUT, "logout success", null);
     }
 
     public void updateHeadUrl(final String headUrl) {
@@ -824,7 +825,7 @@ public abstract class PluginProtocol {
         } catch (Exception e) {
             // A failed put still sends the request below. The listener may then get both 49 here
             // and a later result.
-            DallaliaListenerWrapper.getInstance().onCallback(49, "parameters error", null);
+            DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.UPDATE_HEADURL_FAILED, "parameters error", null);
         }
         String url = RequestHelper.getInstance().getUpdateHeadHost();
         RequestHelper.getInstance().sendUserPostJsonRequest(jsonObject, url, new BaseListener.Listener<JSONObject>() {
@@ -832,14 +833,14 @@ public abstract class PluginProtocol {
             public void onSuccess(JSONObject result, BaseResponse response) {
                 try {
                     if (result.getInt("StatusCode") != 0) {
-                        DallaliaListenerWrapper.getInstance().onCallback(49, result.getString("Message"), JsonUtil.converToHashTable(result));
+                        DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.UPDATE_HEADURL_FAILED, result.getString("Message"), JsonUtil.converToHashTable(result));
                     } else {
                         ProfileManager.getInstance().getUserProfile().setHeadUrl(headUrl);
-                        DallaliaListenerWrapper.getInstance().onCallback(48, "update headurl success", null);
+                        DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.UPDATE_HEADURL_SUCCEED, "update headurl success", null);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    DallaliaListenerWrapper.getInstance().onCallback(49, "result json error", null);
+                    DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.UPDATE_HEADURL_FAILED, "result json error", null);
                 }
             }
 
@@ -850,7 +851,7 @@ public abstract class PluginProtocol {
                 if (exception != null) {
                     hashtable.put("Message", exception.toString());
                 }
-                DallaliaListenerWrapper.getInstance().onCallback(49, "network error", hashtable);
+                DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.UPDATE_HEADURL_FAILED, "network error", hashtable);
             }
         });
     }
@@ -859,9 +860,9 @@ public abstract class PluginProtocol {
         // Only status 1 (logout, code 4) and status 3 (code 52) are forwarded. Other statuses are
         // dropped silently.
         if (status == 1) {
-            DallaliaListenerWrapper.getInstance().onCallback(4, msg, data);
+            DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.LOGOUT, msg, data);
         } else if (status == 3) {
-            DallaliaListenerWrapper.getInstance().onCallback(52, msg, data);
+            DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.ACCOUNT_SWITCH, msg, data);
         }
     }
 
@@ -869,9 +870,9 @@ public abstract class PluginProtocol {
         // In binding mode, a cancel is reported as code 58 and any other non-zero status as bind
         // failure 57. Only status 0 proceeds to the server bind.
         if (status == 2) {
-            DallaliaListenerWrapper.getInstance().onCallback(58, "login canceled", data);
+            DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.BINDTHIRDUSER_CANCELLED, "login canceled", data);
         } else if (status != 0) {
-            DallaliaListenerWrapper.getInstance().onCallback(57, msg, data);
+            DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.BINDTHIRDUSER_FAILED, msg, data);
         } else {
             ThirdUserBinded(status, msg, data);
         }
@@ -883,12 +884,12 @@ public abstract class PluginProtocol {
         if (AppProtocol.getInstance().getIsBindingUser()) {
             onChannelBinded(status, msg, data);
         } else if (status == 2) {
-            DallaliaListenerWrapper.getInstance().onCallback(3, "login canceled", data);
+            DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.LOGIN_CANCALED, "login canceled", data);
         } else if (status != 0) {
-            DallaliaListenerWrapper.getInstance().onCallback(2, msg, data);
+            DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.LOGIN_FAILED, msg, data);
         } else {
             // Code 51 tells listeners the channel step finished and the server login is starting.
-            DallaliaListenerWrapper.getInstance().onCallback(51, null, null);
+            DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.CHANNEL_LOGINED, null, null);
             ThirdAccountLogined(status, msg, data, verifyCodeInfo);
         }
     }
@@ -1252,12 +1253,12 @@ public abstract class PluginProtocol {
                 Log.i(TAG, "addFacebookFriend");
                 try {
                     if (response.getInt("StatusCode") == 0) {
-                        DallaliaListenerWrapper.getInstance().onCallback(59, "addFacebookFriend Success", null);
+                        DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.UPDATE_FACEBOOKFRIEND_SUCCEED, "addFacebookFriend Success", null);
                     } else if (RequestHelper.getInstance().isThirdTokenInvalid(response.getInt("StatusCode"))) {
                         DallaliaSDKManager.getInstance().getPlugin().expireToken();
-                        DallaliaListenerWrapper.getInstance().onCallback(62, "addFacebookFriend token invalid", null);
+                        DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.UPDATE_FACEBOOKFRIEND_NEEDSDKLOGIN, "addFacebookFriend token invalid", null);
                     } else {
-                        DallaliaListenerWrapper.getInstance().onCallback(60, response.getString("Message"), JsonUtil.converToHashTable(response));
+                        DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.UPDATE_FACEBOOKFRIEND_FAILED, response.getString("Message"), JsonUtil.converToHashTable(response));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1267,7 +1268,7 @@ public abstract class PluginProtocol {
             @Override
             public void onError(int statusCode, Exception exception, BaseResponse baseResponse) {
                 Log.i(TAG, "addFacebookFriend Error");
-                DallaliaListenerWrapper.getInstance().onCallback(60, "addFacebookFriend Error", null);
+                DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.UPDATE_FACEBOOKFRIEND_FAILED, "addFacebookFriend Error", null);
             }
         });
     }
@@ -1355,22 +1356,22 @@ public abstract class PluginProtocol {
                 Log.i(TAG, "getThirdUserInfo Success");
                 try {
                     if (result.getInt("StatusCode") != 0) {
-                        DallaliaListenerWrapper.getInstance().onCallback(55, result.getString("Message"), JsonUtil.converToHashTable(result));
+                        DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.THIRDUSERINFO_FAILED, result.getString("Message"), JsonUtil.converToHashTable(result));
                     } else {
                         JSONObject jsonObject = JsonUtil.getObject(result, "Data");
                         Hashtable hashtable = JsonUtil.converToHashTable(jsonObject);
-                        DallaliaListenerWrapper.getInstance().onCallback(54, "getThirdUserInfo Success", hashtable);
+                        DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.THIRDUSERINFO_SUCCEED, "getThirdUserInfo Success", hashtable);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    DallaliaListenerWrapper.getInstance().onCallback(55, "getThirdUserInfo Error", null);
+                    DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.THIRDUSERINFO_FAILED, "getThirdUserInfo Error", null);
                 }
             }
 
             @Override
             public void onError(int statusCode, Exception exception, BaseResponse response) {
                 Log.i(TAG, "getThirdUserInfo Error");
-                DallaliaListenerWrapper.getInstance().onCallback(55, "getThirdUserInfo Error", null);
+                DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.THIRDUSERINFO_FAILED, "getThirdUserInfo Error", null);
             }
         });
     }
@@ -1485,7 +1486,7 @@ public abstract class PluginProtocol {
                     // any other status quietly disables changes.
                     if (result.getInt("StatusCode") == 0) {
                         ProfileManager.getInstance().getUserIdentity().setNickNameCanModify(true);
-                        DallaliaListenerWrapper.getInstance().onCallback(64, null, null);
+                        DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.NICKNAME_CANMODIFY, null, null);
                     } else {
                         ProfileManager.getInstance().getUserIdentity().setNickNameCanModify(false);
                     }
@@ -1508,7 +1509,7 @@ public abstract class PluginProtocol {
         } catch (Exception e) {
             // As with the head URL, a failed put does not stop the request, so listeners may get
             // code 47 twice.
-            DallaliaListenerWrapper.getInstance().onCallback(47, "parameters error", null);
+            DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.MODIFY_NICKNAME_FAILED, "parameters error", null);
         }
 
         String url = RequestHelper.getInstance().getUpdateNickNameHost();
@@ -1517,7 +1518,7 @@ public abstract class PluginProtocol {
             public void onSuccess(JSONObject result, BaseResponse response) {
                 try {
                     if (result.getInt("StatusCode") != 0) {
-                        DallaliaListenerWrapper.getInstance().onCallback(47, result.getString("Message"), JsonUtil.converToHashTable(result));
+                        DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.MODIFY_NICKNAME_FAILED, result.getString("Message"), JsonUtil.converToHashTable(result));
                     } else {
                         // The server's Data boolean decides whether a further change is allowed
                         // after this one.
@@ -1526,11 +1527,11 @@ public abstract class PluginProtocol {
                         // The web-view cookies are saved after the nickname change so that pages
                         // use the updated session.
                         RequestGlobalData.getInstance().saveWebviewCookies();
-                        DallaliaListenerWrapper.getInstance().onCallback(46, "modify nickname success", null);
+                        DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.MODIFY_NICKNAME_SUCCEED, "modify nickname success", null);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    DallaliaListenerWrapper.getInstance().onCallback(47, "result json error", null);
+                    DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.MODIFY_NICKNAME_FAILED, "result json error", null);
                 }
             }
 
@@ -1541,7 +1542,7 @@ public abstract class PluginProtocol {
                 if (exception != null) {
                     hashtable.put("Message", exception.toString());
                 }
-                DallaliaListenerWrapper.getInstance().onCallback(47, "network error", hashtable);
+                DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.MODIFY_NICKNAME_FAILED, "network error", hashtable);
             }
         });
     }

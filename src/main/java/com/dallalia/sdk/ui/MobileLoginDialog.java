@@ -32,6 +32,7 @@ import com.dallalia.sdk.DallaliaSDKManager;
 import com.dallalia.sdk.R;
 import com.dallalia.sdk.core.RequestHelper;
 import com.dallalia.sdk.plugin.DallaliaListenerWrapper;
+import com.dallalia.sdk.plugin.callback.DallaliaSDKListener;
 import com.dallalia.sdk.plugin.callback.MCallBack;
 import com.cymevo.m.cthttp.listener.BaseListener;
 import com.cymevo.m.cthttp.response.BaseResponse;
@@ -432,7 +433,7 @@ public class MobileLoginDialog implements View.OnClickListener {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			DallaliaListenerWrapper.getInstance().onCallback(2,"unknown error",null);
+			DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.LOGIN_FAILED,"unknown error",null);
 			return;
 		}
 
@@ -475,7 +476,7 @@ public class MobileLoginDialog implements View.OnClickListener {
 				if (error != null) {
 					dict.put("Message", error.toString());
 				}
-				DallaliaListenerWrapper.getInstance().onCallback(53,"network error",dict);
+				DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.LOGIN_TIMEOUT,"network error",dict);
 				// A network failure reports code 53 to the listener and closes every dialog.
 				close();
 			}
@@ -578,7 +579,7 @@ public class MobileLoginDialog implements View.OnClickListener {
 				if (error != null) {
 					dict.put("Message", error.toString());
 				}
-				DallaliaListenerWrapper.getInstance().onCallback(53,"network error",dict);
+				DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.LOGIN_TIMEOUT,"network error",dict);
 				close();
 			}
 		});
@@ -616,7 +617,7 @@ public class MobileLoginDialog implements View.OnClickListener {
 
 			switchToVerifyDialog();
 		} else if (id == R.id.phonenum_close || id == R.id.verifyphone_close || id == R.id.verifycode_close) {
-			DallaliaListenerWrapper.getInstance().onCallback(3,"user cancel",null);
+			DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.LOGIN_CANCALED,"user cancel",null);
 			close();
 		} else if (id == R.id.verifyphone_login) {
 			if (!checkSmsCode()) {

@@ -17,6 +17,7 @@ import com.cymevo.m.cthttp.response.BaseResponse;
 import com.dallalia.sdk.R;
 import com.dallalia.sdk.core.RequestHelper;
 import com.dallalia.sdk.plugin.DallaliaListenerWrapper;
+import com.dallalia.sdk.plugin.callback.DallaliaSDKListener;
 import com.dallalia.sdk.plugin.callback.MCallBack;
 
 import java.util.Hashtable;
@@ -92,7 +93,7 @@ public class VerifyCodeDialog implements View.OnClickListener {
                 if (error != null) {
                     dict.put("Message", error.toString());
                 }
-                DallaliaListenerWrapper.getInstance().onCallback(53, "network error", dict);
+                DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.LOGIN_TIMEOUT, "network error", dict);
                 mDialog.dismiss();
             }
         });
@@ -102,7 +103,7 @@ public class VerifyCodeDialog implements View.OnClickListener {
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.verifycode_close) {
-            DallaliaListenerWrapper.getInstance().onCallback(3, "user cancel", null);
+            DallaliaListenerWrapper.getInstance().onCallback(DallaliaSDKListener.LOGIN_CANCALED, "user cancel", null);
             mDialog.dismiss();
         } else if (id == R.id.verifycode_continue) {
             if (mVerifyCode.getText().toString().equals("")) {
